@@ -1,0 +1,136 @@
+package dev.selviren.driver8.base.bootstrap;
+
+import dev.selviren.driver8.base.Utils;
+
+import io.netty.buffer.ByteBufAllocatorMetric;
+import io.netty.buffer.ByteBufAllocatorMetricProvider;
+import io.netty.buffer.PooledByteBufAllocator;
+
+import java.lang.management.ManagementFactory;
+import java.util.List;
+
+import org.tinylog.Logger;
+
+@SuppressWarnings("java:S106")
+public class WatchDog implements Runnable {
+
+  public void start() {
+    var thread = new Thread(this, "wd");
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  @Override
+  @SuppressWarnings("java:S2276")
+  public synchronized void run() {
+    try {
+      while (true) {
+        cleanMemory();
+        printMemoryStats();
+
+        Runtime.getRuntime().gc();
+
+        try {
+          wait(15000);
+        } catch (InterruptedException e) {
+          Logger.error("Exception caught in Watchdog looper");
+        }
+      }
+    } catch (Exception e) {
+      Logger.error("Error in the WatchDog routine: " + e.getMessage() + "\n" +
+          Utils.stackTraceToString(e));
+    }
+  }
+
+  private void cleanMemory() {
+  }
+
+  @SuppressWarnings("java:S3776")
+  private void printMemoryStats() {
+    StringBuilder message = new StringBuilder();
+    ByteBufAllocatorMetric m =
+        ((ByteBufAllocatorMetricProvider) PooledByteBufAllocator.DEFAULT).metric();
+
+    long maxDirect = getMaxDirectMemorySize();
+
+    // byte available for our application
+    long max = Runtime.getRuntime().maxMemory();
+    long usedInMemoryHeap;
+    long usedByteBuf = m.usedHeapMemory() == -1 ? 0 : m.usedHeapMemory();
+    long usedDirect = m.usedDirectMemory() == -1 ? 0 : m.usedDirectMemory();
+
+    long free = Runtime.getRuntime().freeMemory();
+    long target;
+
+    // byte currently allocated in application (available)
+    target = Runtime.getRuntime().totalMemory();
+
+    // byte of the allocated heap currently in use
+    usedInMemoryHeap = target - free;
+
+    long freeTotal;
+    long freeDirectTotal;
+
+    //remove the total allocated from max allocatable
+    freeTotal = max - usedInMemoryHeap - usedByteBuf;
+    freeDirectTotal = maxDirect - usedDirect;
+    message
+        .append("Max memory heap = ").append(String.format("%s", formatSize(max)))
+        .append(" | ByteBuf heap = ").append(formatSize(usedByteBuf))
+        .append(" | used heap total = ").append(formatSize(usedInMemoryHeap))
+        .append(" | free heap = ").append(String.format("%s", formatSize(freeTotal)))
+        .append(" | ByteBuf nonHeap = ").append(formatSize(usedDirect))
+        .append(" | max direct memory = ").append(String.format("%s", formatSize(maxDirect)))
+        .append(" | free direct memory = ").append(String.format("%s", formatSize(freeDirectTotal)));
+    Logger.info(message.toString());
+
+    checkDirectMemoryUsage(freeDirectTotal);
+  }
+
+  static void checkDirectMemoryUsage(long freeDirectTotal) {
+    //when the free memory is below 9MiB
+    if (freeDirectTotal < 9 * 1024 * 1024) {
+      Logger.error("Free direct memory is less than 9Mib, exiting the program.");
+      System.exit(1);
+    }
+  }
+
+  static long getMaxDirectMemorySize() {
+    List<String> args = ManagementFactory.getRuntimeMXBean().getInputArguments();
+    String maxDirectMemory = args.stream().filter(a -> a.contains("MaxDirectMemorySize"))
+        .findFirst()
+        .orElse(null);
+    long maxDirectTotal;
+    if (maxDirectMemory != null) {
+      maxDirectMemory = maxDirectMemory.split("=")[1].toLowerCase();
+      //when the max of direct memory is given gigabytes, multiply by bytes
+      if (maxDirectMemory.contains("g")) {
+        long number = Long.parseLong(maxDirectMemory.split("g")[0]);
+        maxDirectTotal = number * 1000 * 1000 * 1000;
+      } else if (maxDirectMemory.contains("m")) {
+        //when the max of direct memory is given in megabytes, multiply by bytes
+        long number = Long.parseLong(maxDirectMemory.split("m")[0]);
+        maxDirectTotal = number * 1000 * 1000;
+      } else if (maxDirectMemory.contains("k")) {
+        //when the max of direct memory is given in kilobytes, multiply by bytes
+        long number = Long.parseLong(maxDirectMemory.split("k")[0]);
+        maxDirectTotal = number * 1000;
+      } else {
+        //when no unit is given just keep the number
+        maxDirectTotal = Long.parseLong(maxDirectMemory);
+      }
+    } else {
+      //default value is the max of the heap
+      maxDirectTotal = Runtime.getRuntime().maxMemory();
+    }
+    return maxDirectTotal;
+  }
+
+  static String formatSize(long v) {
+    if (v < 1024) {
+      return v + "B";
+    }
+    int z = (63 - Long.numberOfLeadingZeros(v)) / 10;
+    return String.format("%.2f%sB", (double)v / (1L << (z*10)), " KMGTPE".charAt(z));
+  }
+}

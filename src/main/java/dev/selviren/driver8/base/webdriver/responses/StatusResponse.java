@@ -1,0 +1,7 @@
+package dev.selviren.driver8.base.webdriver.responses;
+
+public class StatusResponse {
+
+	public boolean ready = true;
+	public String message = "ready";
+}

@@ -1,0 +1,36 @@
+package dev.selviren.driver8.jamulator.handlers;
+
+import dev.selviren.driver8.base.rest.RestHandler;
+import dev.selviren.driver8.base.rest.RestRequestHandler;
+import dev.selviren.driver8.base.rest.RestResponse;
+import dev.selviren.driver8.base.rest.WebDriverRequest;
+import dev.selviren.driver8.base.rest.WebDriverRequestHandler;
+import dev.selviren.driver8.base.webdriver.managers.Session;
+import dev.selviren.driver8.jamulator.persistance.repository.RuleRepositoryCached;
+import dev.selviren.driver8.jamulator.responses.JamulatorListResponse;
+import dev.selviren.driver8.jamulator.service.HttpLogManager;
+
+public class Jamulator_getRules implements WebDriverRequestHandler {
+
+
+    private final HttpLogManager httpLogManager;
+    private final RuleRepositoryCached ruleRepository;
+
+    public Jamulator_getRules() {
+        ruleRepository = RuleRepositoryCached.getInstance();
+        httpLogManager = HttpLogManager.getInstance();
+    }
+
+    @Override
+    public String getPathPattern() {
+        return Session.regexpPrefix + "/pn5-jamulator/getRules";
+    }
+
+    @Override
+    public void handle(WebDriverRequest request) throws Exception {
+
+        RestRequestHandler.logHandling(request);
+
+        RestHandler.sendBackWD(request.channel, new RestResponse(new JamulatorListResponse(ruleRepository.getEnabledRules(), ruleRepository.getDisabledRules(), httpLogManager)));
+    }
+}

@@ -1,0 +1,42 @@
+package dev.selviren.driver8.jamulator.handlers;
+
+import dev.selviren.driver8.base.Assert;
+import dev.selviren.driver8.base.rest.RestHandler;
+import dev.selviren.driver8.base.rest.RestRequestHandler;
+import dev.selviren.driver8.base.rest.RestResponse;
+import dev.selviren.driver8.base.rest.WebDriverRequest;
+import dev.selviren.driver8.base.rest.WebDriverRequestHandler;
+import dev.selviren.driver8.base.webdriver.managers.Session;
+import dev.selviren.driver8.jamulator.adapters.JamulatorAdapter;
+
+import java.util.List;
+
+public class Jamulator_ruleState implements WebDriverRequestHandler {
+
+
+    private final JamulatorAdapter jamulatorAdapter;
+
+    public Jamulator_ruleState() {
+        jamulatorAdapter = JamulatorAdapter.getInstance();
+    }
+
+    @Override
+    public String getPathPattern() {
+        return Session.regexpPrefix + "/pn5-jamulator/ruleState";
+    }
+
+    @Override
+    public void handle(WebDriverRequest request) throws Exception {
+
+        RestRequestHandler.logHandling(request);
+
+        String ruleName = (String)request.postParams.get("ruleName");
+        String ruleAction = (String)request.postParams.get("ruleAction");
+        boolean ignoreMissing = (boolean)request.postParams.get("ignoreMissing");
+
+        Assert.assertContains("Supported actions are [enable, disable]", ruleAction, List.of("enable","disable"));
+        Assert.assertNotNull("rule name must be specified in the payload under the key 'ruleName'", ruleName);
+
+        RestHandler.sendBackWD(request.channel, new RestResponse(jamulatorAdapter.changeRuleState(ruleName,ruleAction, ignoreMissing)));
+    }
+}
