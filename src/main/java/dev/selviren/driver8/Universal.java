@@ -50,6 +50,7 @@ public class Universal {
     }
 
     public static void main (String[] args){
+        Driver8.setLogLevel();
         // Get mode from command line argument, default to "default"
         String mode = args.length > 0 ? args[0] : "default";
         

@@ -83,7 +83,7 @@ public class Driver8 implements Driver8Initialiser {
         port = Utils.getConfiguration(Z_StaticConfig.PORT_COMMAND_ENV_NAME, Z_StaticConfig.DEFAULT_PORT_COMMAND);
     }
 
-    private void setLogLevel() {
+    public static void setLogLevel() {
          String logLevel = System.getenv("LOG_LEVEL");
 
         if (logLevel != null && (logLevel.equalsIgnoreCase("error") ||

@@ -179,6 +179,16 @@ public class Utils {
     }
   }
 
+  public static String getConfiguration(String environmentVariableName, String defaultValue) {
+    final String configString = System.getenv(environmentVariableName);
+
+    if (configString == null) {
+      Logger.info("Environment variable {} not set > will use the default {}", environmentVariableName, defaultValue);
+      return defaultValue;
+    }
+    return configString;
+  }
+
   public static boolean getConfiguration(String environmentVariableName, boolean defaultValue) {
     final String configString = System.getenv(environmentVariableName);
 
