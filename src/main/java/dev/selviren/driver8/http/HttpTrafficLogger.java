@@ -18,7 +18,7 @@ public class HttpTrafficLogger extends ChannelDuplexHandler {
   @Override
   public void channelRead(ChannelHandlerContext channelHandlerContext, Object msg) throws Exception {
     if (msg instanceof FullHttpResponse fullHttpResponse) {
-      logFullHttpResponse(channelHandlerContext.channel().id().toString(), fullHttpResponse);
+      HttpForwardClientHandler.logFullHttpResponse(channelHandlerContext.channel().id().toString(), fullHttpResponse);
     }
     super.channelRead(channelHandlerContext, msg);
   }
@@ -43,18 +43,4 @@ public class HttpTrafficLogger extends ChannelDuplexHandler {
 
     }
   }
-
-  private static void logFullHttpResponse(String channelId, FullHttpResponse fullHttpResponse) {
-    Logger.debug("[{}] === Response === status {} length {}", channelId, fullHttpResponse.status().code(),
-        fullHttpResponse.content().readableBytes()
-        );
-    Logger.trace("[{}] Headers:{}", channelId, ConsoleUtils.forConsole(fullHttpResponse.headers()));
-    if (fullHttpResponse.content().readableBytes() > 0) {
-      Logger.trace("[{}] Payload (modified):{}", channelId,
-          ConsoleUtils.forConsole(fullHttpResponse.content().toString(CharsetUtil.UTF_8))
-          );
-    }
-  }
-
-
 }
