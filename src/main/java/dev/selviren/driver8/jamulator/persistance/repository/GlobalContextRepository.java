@@ -19,7 +19,7 @@ public class GlobalContextRepository {
 
     public void save(final GlobalContext globalContext) {
         try (EntityManagerWrapper wrapper = new EntityManagerWrapper()) {
-            wrapper.entityManager().persist(globalContext);
+            wrapper.entityManager().merge(globalContext);
         }
     }
 
