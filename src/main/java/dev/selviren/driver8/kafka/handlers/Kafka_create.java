@@ -1,0 +1,31 @@
+package dev.selviren.driver8.kafka.handlers;
+
+import dev.selviren.driver8.base.Assert;
+import dev.selviren.driver8.base.rest.RestHandler;
+import dev.selviren.driver8.base.rest.RestRequestHandler;
+import dev.selviren.driver8.base.rest.RestResponse;
+import dev.selviren.driver8.base.rest.WebDriverRequest;
+import dev.selviren.driver8.base.rest.WebDriverRequestHandler;
+import dev.selviren.driver8.base.webdriver.managers.Session;
+import dev.selviren.driver8.kafka.adapters.KafkaAdapter;
+
+public class Kafka_create implements WebDriverRequestHandler {
+
+    @Override
+    public String getPathPattern() {
+        return Session.regexpPrefix + "/pn5-kafka/create";
+    }
+
+    @Override
+    public void handle(WebDriverRequest request) throws Exception {
+        RestRequestHandler.logHandling(request);
+
+        KafkaAdapter kafkaAdapter = KafkaAdapter.get(request.session);
+        String topic = (String) request.postParams.get("topic");
+        Assert.assertNotNull("topic must be specified in the payload under the key 'topic'", topic);
+        int numPartitions = ((Number) request.postParams.getOrDefault("numPartitions", 1)).intValue();
+
+        kafkaAdapter.createTopic(topic, numPartitions);
+        RestHandler.sendBackWD(request.channel, new RestResponse());
+    }
+}
