@@ -65,6 +65,12 @@ class BaseTest {
     assertTrue(Arrays.stream(mails).anyMatch(mail -> subjectOf(mail).equals("DriverEight starting up")));
   }
 
+  @Test
+  void watchDogRunsBesideTheServer() {
+    assertTrue(Thread.getAllStackTraces().keySet().stream()
+        .anyMatch(thread -> thread.getName().equals("wd") && thread.isAlive()));
+  }
+
   private static String subjectOf(MimeMessage mail) {
     try {
       return mail.getSubject();
