@@ -24,7 +24,6 @@ public final class Driver8Client {
   public static final String JSON = "application/json; charset=utf-8";
 
   public static final GreenMail SMTP = new GreenMail(new ServerSetup(port("D8_SMTP_PORT", 3025), "127.0.0.1", "smtp"));
-  private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
   static {
     SMTP.start();
@@ -81,7 +80,9 @@ public final class Driver8Client {
     if (body != null && headers.length == 0) {
       builder.header("Content-Type", JSON);
     }
-    return HTTP.send(builder.method(method, publisher).build(), HttpResponse.BodyHandlers.ofString());
+    // a client per request: the REST server closes each connection after its answer without saying so
+    return HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
+        .send(builder.method(method, publisher).build(), HttpResponse.BodyHandlers.ofString());
   }
 
   public static JsonNode json(HttpResponse<String> response) throws Exception {
