@@ -491,7 +491,7 @@ public class Mongo_execute implements WebDriverRequestHandler {
     private static Map<String, String> parseStringToMap(String input) {
         Map<String, String> map = new HashMap<>();
         if (!"{}".equals(input)) {
-            String[] keyValuePairs = input.substring(1, input.length() - 1).split(", ");
+            String[] keyValuePairs = input.substring(1, input.length() - 1).split(", (?=\\w+=)");
 
             for (String pair : keyValuePairs) {
                 String[] entry = pair.split("=");
