@@ -20,7 +20,8 @@ public class UpdateResponse extends ResponseWithValue<UpdateResponse.UpdateValue
             this.acknowledged = updateResult.wasAcknowledged();
             this.matchedCount = updateResult.getMatchedCount();
             this.modifiedCount = updateResult.getModifiedCount();
-            this.upsertedId = updateResult.getUpsertedId() == null ? null : updateResult.getUpsertedId().toString();
+            this.upsertedId = updateResult.getUpsertedId() == null ? null : updateResult.getUpsertedId().isObjectId()
+                    ? updateResult.getUpsertedId().asObjectId().getValue().toHexString() : updateResult.getUpsertedId().toString();
         }
     }
 }
