@@ -1,8 +1,7 @@
 package dev.selviren.driver8.mongo;
 
-import static dev.selviren.driver8.Driver8Client.JSON;
-import static dev.selviren.driver8.Driver8Client.REST;
 import static dev.selviren.driver8.Driver8Client.newSession;
+import static dev.selviren.driver8.Driver8Client.route;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,9 +9,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import dev.selviren.driver8.base.Utils;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,10 +42,7 @@ class MongoTest {
     run("drop_database", null);
   }
 
-  /**
-   * Sends queryType, collection, options "{}" unless given, then the key/value pairs. A new HttpClient each time: the
-   * server closes every connection after its answer without a "Connection: close", so a pooled one may be dead.
-   */
+  /** Sends queryType, collection, options "{}" unless given, then the key/value pairs. */
   private HttpResponse<String> send(String type, String collection, String... pairs) throws Exception {
     Map<String, Object> body = new HashMap<>(Map.of("queryType", type, "options", "{}"));
     if (collection != null) {
@@ -58,13 +51,7 @@ class MongoTest {
     for (int i = 0; i < pairs.length; i += 2) {
       body.put(pairs[i], pairs[i + 1]);
     }
-    return send(session, body);
-  }
-
-  private static HttpResponse<String> send(String sessionId, Map<String, Object> body) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(REST + "/session/" + sessionId
-        + "/pn5-mongo/execute")).header("Content-Type", JSON).POST(HttpRequest.BodyPublishers.ofString(
-        Utils.toJsonString(body))).build(), HttpResponse.BodyHandlers.ofString());
+    return route(session, "pn5-mongo/execute", body);
   }
 
   private JsonNode run(String type, String collection, String... pairs) throws Exception {
@@ -161,7 +148,7 @@ class MongoTest {
     assertEquals(400, noCollection.statusCode());
     assertTrue(noCollection.body().contains("collection must not be null"), noCollection.body());
 
-    HttpResponse<String> wrong = send(open("wrong"), Map.of("queryType", "list_collection", "options", "{}"));
+    HttpResponse<String> wrong = route(open("wrong"), "pn5-mongo/execute", Map.of("queryType", "list_collection", "options", "{}"));
     assertEquals(400, wrong.statusCode());
     assertTrue(wrong.body().contains("Exception authenticating"), wrong.body());
   }
