@@ -146,7 +146,7 @@ public class JamExecutor {
                         initialChannelHandlerContext,
                         this,
                         rule,
-                        httpRequest,
+                        jamContext.request,
                         httpLogManager,
                         logId,
                         Thread.currentThread().getName()));
