@@ -16,7 +16,6 @@ import dev.selviren.driver8.jamulator.persistance.repository.GlobalContextReposi
 import dev.selviren.driver8.jamulator.persistance.repository.LogsRepository;
 import dev.selviren.driver8.jamulator.persistance.repository.RuleRepository;
 
-import java.io.IOException;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -38,18 +37,8 @@ class JamulatorRulesTest {
     session = Driver8Client.newSession(Map.of());
   }
 
-  // the REST server closes each connection after answering without saying so: a request sent on such a pooled
-  // connection gets no bytes and never reached the server, so it is sent again
   private static HttpResponse<String> post(String route, Map<String, Object> body) throws Exception {
-    for (int attempt = 1; ; attempt++) {
-      try {
-        return Driver8Client.route(session, "pn5-jamulator/" + route, body);
-      } catch (IOException e) {
-        if (attempt == 3 || !String.valueOf(e.getMessage()).contains("received no bytes")) {
-          throw e;
-        }
-      }
-    }
+    return Driver8Client.route(session, "pn5-jamulator/" + route, body);
   }
 
   private static JsonNode call(String route, Map<String, Object> body) throws Exception {
