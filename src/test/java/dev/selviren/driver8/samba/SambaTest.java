@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,7 +43,7 @@ class SambaTest {
 
   @BeforeAll
   static void openSessionAndFolder() throws Exception {
-    session = retried(() -> newSession(CAPS));
+    session = newSession(CAPS);
     assertEquals(200, call("create_folder", Map.of("folder", DIR)).statusCode());
   }
 
@@ -54,25 +53,12 @@ class SambaTest {
     delete(session);
   }
 
-  /**
-   * The server closes each connection after its answer without a "Connection: close" header, so the HTTP client
-   * at times sends the next request on a connection already closed ("HTTP/1.1 header parser received no bytes"):
-   * the server never saw that request, so it is sent once more; a real fault fails twice.
-   */
-  private static <T> T retried(Callable<T> request) throws Exception {
-    try {
-      return request.call();
-    } catch (IOException e) {
-      return request.call();
-    }
-  }
-
   private static HttpResponse<String> call(String route, Map<String, Object> body) throws Exception {
-    return retried(() -> route(session, "samba/" + route, body));
+    return route(session, "samba/" + route, body);
   }
 
   private static void delete(String sessionId) throws Exception {
-    assertEquals(200, retried(() -> send("DELETE", REST + "/session/" + sessionId, null)).statusCode());
+    assertEquals(200, send("DELETE", REST + "/session/" + sessionId, null).statusCode());
   }
 
   private static JsonNode ok(String route, Map<String, Object> body) throws Exception {
@@ -171,16 +157,16 @@ class SambaTest {
 
     Map<String, Object> caps = new HashMap<>(CAPS);
     caps.remove("pn5:sambaShare");
-    String broken = retried(() -> newSession(caps));
-    assertTrue(error(retried(() -> route(broken, "samba/list_files", Map.of("pathToFolder", DIR)))).contains("pn5:sambaShare"));
+    String broken = newSession(caps);
+    assertTrue(error(route(broken, "samba/list_files", Map.of("pathToFolder", DIR))).contains("pn5:sambaShare"));
     delete(broken);
   }
 
   @Test
   void deletingTheSessionClosesTheSmbConnection() throws Exception {
     long before = smbConnections();
-    String other = retried(() -> newSession(CAPS));
-    assertEquals(200, retried(() -> route(other, "samba/list_files", Map.of("pathToFolder", DIR))).statusCode());
+    String other = newSession(CAPS);
+    assertEquals(200, route(other, "samba/list_files", Map.of("pathToFolder", DIR)).statusCode());
     assertEquals(before + 1, smbConnections());
     delete(other);
     assertEquals(before, smbConnections());
