@@ -13,6 +13,8 @@ HOSTS_DIR=$(cd "$HOSTS_DIR" && pwd)
 export DEBIAN_FRONTEND=noninteractive
 
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+# running NAME: the server this script started under NAME is still alive (maybe not listening yet)
+running() { local pid; pid=$(cat "$HOSTS_DIR/$1.pid" 2>/dev/null) && kill -0 "$pid" 2>/dev/null; }
 # bg NAME CMD...: run CMD in the background, output to NAME.log, pid to NAME.pid
 bg() { local n=$1; shift; nohup "$@" >"$HOSTS_DIR/$n.log" 2>&1 </dev/null & echo $! >"$HOSTS_DIR/$n.pid"; }
 # wait_port NAME PORT LOG: wait up to 90 s for PORT to answer, else print the log's tail and fail
@@ -38,7 +40,7 @@ if ((${#missing[@]})); then
 fi
 
 # --- SMTP sink ---
-up 2525 || bg smtp /usr/bin/python3 -u -m aiosmtpd -n -l 127.0.0.1:2525
+up 2525 || running smtp || bg smtp /usr/bin/python3 -u -m aiosmtpd -n -l 127.0.0.1:2525
 
 # --- PostgreSQL: Debian's cluster "main" of the newest installed version ---
 PGV=$(ls /usr/lib/postgresql | sort -V | tail -n 1)
@@ -56,7 +58,7 @@ pg "alter role d8user login password 'd8pass'"
 
 # --- Samba: own config and state under $HOSTS_DIR/samba ---
 S=$HOSTS_DIR/samba
-if ! up 1445; then
+if ! up 1445 && ! running samba; then
   mkdir -p "$S"/{private,lock,state,cache,pid,ncalrpc,log,share} && chmod 777 "$S/share"
   cat >"$S/smb.conf" <<EOF
 [global]
@@ -93,7 +95,7 @@ fi
 
 # --- Kafka: the broker jar from Maven Central, single KRaft node ---
 K=$HOSTS_DIR/kafka
-if ! up 9092; then
+if ! up 9092 && ! running kafka; then
   mkdir -p "$K"
   cat >"$K/pom.xml" <<'EOF'
 <project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion>
@@ -134,7 +136,7 @@ fi
 
 # --- MongoDB stand-in (stubs/mongo) ---
 M=$REPO/stubs/mongo
-if ! up 27017; then
+if ! up 27017 && ! running mongo; then
   mvn -q -B -f "$M/pom.xml" compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
   bg mongo env MONGO_STUB_HOST=127.0.0.1 MONGO_STUB_PORT=27017 MONGO_STUB_USER=d8user MONGO_STUB_PASSWORD=d8pass \
     java -cp "$M/target/classes:$(cat "$M/target/classpath.txt")" mongostub.MongoStub
