@@ -228,6 +228,7 @@ public class KafkaAdapter implements AutoCloseable {
                 assignment = manuallyAssignPartitions(consumer, searchFilter);
             }
 
+            consumer.resume(consumer.paused()); // partitions paused by an earlier read of this session
             HashMap<Integer, PartitionOffsetRange> partitionOffsetRanges = seekToNecessaryOffsets(consumer, assignment, searchFilter);
 
             List<KafkaMessage> kafkaMessages = getKafkaMessages(searchFilter, consumer, partitionOffsetRanges);
@@ -268,6 +269,7 @@ public class KafkaAdapter implements AutoCloseable {
 
     private static Collection<TopicPartition> automaticallyAssignPartitions(KafkaConsumer<String, String> consumer, SearchFilter searchFilter) {
         consumer.subscribe(Collections.singletonList(searchFilter.topic));
+        consumer.poll(DEFAULT_TIMEOUT); // the group assigns partitions only within a poll
         Collection<TopicPartition> assignment = consumer.assignment();
         Logger.debug("Automatic assignment successful with {} partitions", assignment.size());
         Logger.trace("Partitions assigned: " + assignment);
@@ -335,7 +337,7 @@ public class KafkaAdapter implements AutoCloseable {
             manualAssignment.forEach(topicPartition -> {
                 long currentOffset = consumer.position(topicPartition);
                 long startOffset = Math.max(currentOffset - searchFilter.tailOffsets, 0);
-                partitionOffsetRanges.put(topicPartition.partition(), new PartitionOffsetRange(topicPartition.partition(), startOffset, currentOffset));
+                partitionOffsetRanges.put(topicPartition.partition(), new PartitionOffsetRange(topicPartition.partition(), startOffset, -1));
             });
         }
 
