@@ -25,10 +25,10 @@ import java.util.zip.CRC32;
 import org.apache.kafka.clients.admin.Admin;
 import org.junit.jupiter.api.Test;
 
-/** The /pn5-kafka routes against the real broker (D8_KAFKA_URL, else 127.0.0.1:9092). */
+/** The /pn5-kafka routes against the real broker of scripts/hosts.sh. */
 class KafkaTest {
 
-  private static final String KAFKA = System.getenv().getOrDefault("D8_KAFKA_URL", "127.0.0.1:9092");
+  private static final String KAFKA = "127.0.0.1:9092";
 
   private static String session(String... extraCapabilities) throws Exception {
     Map<String, Object> capabilities = new HashMap<>(Map.of("pn5:kafkaUrl", KAFKA));
