@@ -89,6 +89,7 @@ public class AuthNtlmHandler extends ChannelDuplexHandler {
                 request.headers().set(HttpHeaderNames.AUTHORIZATION, "NTLM " + generateType3Message(ntlmMessage2, domain, workstation, username, password));
                 sendRequest(channelHandlerContext);
                 httpResponse.release();
+                state = STATE.message3sent;
                 // The handler stays in the pipeline to process the response to the Type 3 message
                 return;
               }
