@@ -8,6 +8,7 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
@@ -23,6 +24,7 @@ import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLEngine;
@@ -63,14 +65,24 @@ public class HttpClientSender {
 
     FullHttpRequest fullHttpRequest = toFullHttpRequest(request);
     Logger.debug("Sending {} {}://{}:{}{}", request.method, request.protocol, request.host, request.port, fullHttpRequest.uri());
-    bootstrap.connect(request.host, request.port).addListener((ChannelFutureListener) future -> {
-      Channel channel = future.channel();
-      if (future.isSuccess()) {
-        channel.writeAndFlush(fullHttpRequest);
+    // the listener is on the promise before the connect is tried: a failed connect closes the channel and empties
+    // its pipeline, and a listener added after that would no longer reach the given handler
+    bootstrap.register().addListener((ChannelFutureListener) registered -> {
+      Channel channel = registered.channel();
+      ChannelPromise connected = channel.newPromise();
+      connected.addListener((ChannelFutureListener) future -> {
+        if (future.isSuccess()) {
+          channel.writeAndFlush(fullHttpRequest);
+        } else {
+          fullHttpRequest.release();
+          Logger.warn("Could not connect to {}:{}: {}", request.host, request.port, future.cause().getMessage());
+          channel.pipeline().fireExceptionCaught(future.cause());
+        }
+      });
+      if (registered.isSuccess()) {
+        channel.connect(new InetSocketAddress(request.host, request.port), connected);
       } else {
-        fullHttpRequest.release();
-        Logger.warn("Could not connect to {}:{}: {}", request.host, request.port, future.cause().getMessage());
-        channel.pipeline().fireExceptionCaught(future.cause());
+        connected.setFailure(registered.cause());
       }
     });
   }
