@@ -36,7 +36,7 @@ public class HttpForwardClientHandler extends SimpleChannelInboundHandler<FullHt
   public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
     Logger.warn("[{}] HTTP fetch failed: {}", ctx.channel().id(), cause.toString());
     RestHandler.sendBackWD(webDriverChannel,
-        new RestResponse(HttpResponseStatus.BAD_REQUEST, new ErrorResponse("HTTP fetch failed", cause)));
+        new RestResponse(HttpResponseStatus.BAD_REQUEST, new ErrorResponse("HTTP fetch failed: " + cause)));
     ctx.close();
   }
 

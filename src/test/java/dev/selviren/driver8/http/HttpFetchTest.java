@@ -147,7 +147,7 @@ class HttpFetchTest {
     long start = System.currentTimeMillis();
     HttpResponse<String> silent = fetch("path", "/http-silent", "remoteTimeout", 1);
     assertEquals(400, silent.statusCode());
-    assertTrue(silent.body().contains("HTTP fetch failed"), silent.body());
+    assertTrue(silent.body().contains("ReadTimeoutException"), silent.body());
     assertTrue(System.currentTimeMillis() - start < 10_000);
   }
 
