@@ -1,16 +1,15 @@
 package dev.selviren.driver8.kafka.responses;
 
-import dev.selviren.driver8.base.webdriver.responses.ResponseWithValue;
+import dev.selviren.driver8.base.webdriver.responses.StringListResponse;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.TopicListing;
 
-public class KafkaListResponse extends ResponseWithValue<List<String>> {
+public class KafkaListResponse extends StringListResponse {
 
     public KafkaListResponse(Collection<TopicListing> topicListings) {
-        value = topicListings.stream().map(TopicListing::name).sorted().collect(Collectors.toList());
+        super(topicListings.stream().map(TopicListing::name).sorted().collect(Collectors.toList()));
     }
 }
