@@ -31,7 +31,7 @@ public class TimeSerializers {
         @Override
         public void serialize(Time time, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
             long millis = time.getTime() % 1000;
-            String fractionalPart = String.format("%04d0000", millis);
+            String fractionalPart = String.format("%03d0000", millis);
             jsonGenerator.writeString(
                     (dateTimeFormatter
                             .format(new java.util.Date(time.getTime()).toInstant()).split("\\.")[0]

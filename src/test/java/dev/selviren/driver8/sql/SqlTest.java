@@ -31,10 +31,10 @@ class SqlTest {
   }
 
   @Test
-  void selectAnswersColumnsRowsAndTimeValuesInTheirFormats() throws Exception {
+  void selectAnswersColumnsRowsAndTimeAndArrayValuesInTheirFormats() throws Exception {
     String session = newSession(H2);
-    execute(session, "CREATE TABLE timed (id INT, d DATE, t TIME, ts TIMESTAMP)");
-    execute(session, "INSERT INTO timed VALUES (7, DATE '2024-03-05', TIME '13:14:15', TIMESTAMP '2024-03-05 13:14:15.123456')");
+    execute(session, "CREATE TABLE timed (id INT, d DATE, t TIME(3), ts TIMESTAMP)");
+    execute(session, "INSERT INTO timed VALUES (7, DATE '2024-03-05', TIME '13:14:15.123', TIMESTAMP '2024-03-05 13:14:15.123456')");
 
     JsonNode body = execute(session, "SELECT id AS ident, d, t, ts FROM timed").path("body");
     assertEquals(1, body.path("num_rows").asInt());
@@ -42,8 +42,9 @@ class SqlTest {
     JsonNode row = body.path("rows").path(0);
     assertEquals(7, row.path(0).asInt());
     assertEquals("2024-03-05T00:00:00.0000000Z", row.path(1).asText());
-    assertEquals("13:14:15.00000000", row.path(2).asText());
+    assertEquals("13:14:15.1230000", row.path(2).asText());
     assertEquals("2024-03-05T13:14:15.1234560Z", row.path(3).asText());
+    assertEquals("[[1,10]]", execute(session, "SELECT ARRAY[1, 10] AS pair").path("body").path("rows").path(0).toString());
   }
 
   @Test

@@ -10,6 +10,7 @@ import dev.selviren.driver8.base.webdriver.managers.Session;
 import dev.selviren.driver8.sql.responses.ResultSetResponse;
 import dev.selviren.driver8.sql.responses.UpdateResponse;
 
+import java.sql.Array;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -64,7 +65,8 @@ public class Sql_execute implements WebDriverRequestHandler {
                     while (resultSet.next()) {
                         List<Object> row = new ArrayList<>();
                         for (int i = 1; i <= columns.size(); i++) {
-                            row.add(resultSet.getObject(i));
+                            Object value = resultSet.getObject(i);
+                            row.add(value instanceof Array array ? array.getArray() : value);
                         }
                         rows.add(row);
                     }
