@@ -18,6 +18,7 @@ import io.netty.handler.codec.http.HttpClientCodec;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpObjectDecoder;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslHandler;
@@ -51,7 +52,10 @@ public class HttpClientSender {
             if ("https".equalsIgnoreCase(request.protocol)) {
               pipeline.addLast(newSslHandler(channel, request));
             }
-            pipeline.addLast(new HttpClientCodec(), new HttpObjectAggregator(20000000), httpTrafficLogger,
+            // failOnMissingResponse: a server that closes without answering reaches the handler as an exception
+            pipeline.addLast(new HttpClientCodec(HttpObjectDecoder.DEFAULT_MAX_INITIAL_LINE_LENGTH,
+                    HttpObjectDecoder.DEFAULT_MAX_HEADER_SIZE, HttpObjectDecoder.DEFAULT_MAX_CHUNK_SIZE, true),
+                new HttpObjectAggregator(20000000), httpTrafficLogger,
                 new ReadTimeoutHandler(request.remoteTimeout));
             if ("basic".equalsIgnoreCase(request.httpAuthentication)) {
               pipeline.addLast(new AuthBasicHandler(request.authUser, request.authPassword));

@@ -14,9 +14,13 @@ import com.sun.net.httpserver.HttpsServer;
 import dev.selviren.driver8.Driver8Client;
 import dev.selviren.driver8.base.Utils;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -31,6 +35,7 @@ import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -96,6 +101,11 @@ class HttpFetchTest {
     JsonNode octets = fetchValue("path", "/http-octets");
     assertEquals(true, octets.path("binary").asBoolean());
     assertEquals(Base64.getEncoder().encodeToString("abc".getBytes()), octets.path("payload").asText());
+
+    rule("/http-text", 1000, "jam.createResponse(200, {'Content-type': 'text/plain; charset=utf-8'}, 'Grüße')");
+    JsonNode text = fetchValue("path", "/http-text");
+    assertEquals(false, text.path("binary").asBoolean());
+    assertEquals("Grüße", text.path("payload").asText());
   }
 
   @Test
@@ -149,6 +159,13 @@ class HttpFetchTest {
     assertEquals(400, silent.statusCode());
     assertTrue(silent.body().contains("ReadTimeoutException"), silent.body());
     assertTrue(System.currentTimeMillis() - start < 10_000);
+
+    try (ServerSocket closing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      serveOnce(closing, socket -> socket.getInputStream().read(new byte[8192]));
+      HttpResponse<String> closed = fetch("port", closing.getLocalPort(), "remoteTimeout", 30);
+      assertEquals(400, closed.statusCode());
+      assertTrue(closed.body().contains("PrematureChannelClosureException"), closed.body());
+    }
   }
 
   @Test
@@ -202,6 +219,35 @@ class HttpFetchTest {
     } finally {
       server.stop(0);
     }
+
+    // an answer that ends with the TLS close_notify while the TCP connection stays open until the client closes it
+    try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      serveOnce(plain, socket -> {
+        SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
+        tls.setUseClientMode(false);
+        tls.getInputStream().read(new byte[8192]);
+        tls.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nup to the close".getBytes(StandardCharsets.UTF_8));
+        tls.shutdownOutput();
+        socket.getInputStream().transferTo(OutputStream.nullOutputStream());
+      });
+      JsonNode closeDelimited = fetchValue("protocol", "https", "port", plain.getLocalPort(), "path", "/", "remoteTimeout", 10);
+      assertEquals("up to the close", closeDelimited.path("payload").asText());
+    }
+  }
+
+  private interface Exchange {
+    void with(Socket socket) throws IOException;
+  }
+
+  /** Takes one connection in a thread of its own and runs the exchange on it. */
+  private static void serveOnce(ServerSocket server, Exchange exchange) {
+    new Thread(() -> {
+      try (Socket socket = server.accept()) {
+        exchange.with(socket);
+      } catch (IOException e) {
+        // the test's assertions tell
+      }
+    }).start();
   }
 
   private static KeyPair keyPair() throws Exception {

@@ -4,6 +4,7 @@ import dev.selviren.driver8.base.webdriver.responses.ResponseWithValue;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -43,7 +44,7 @@ public class HttpFetchResponse extends ResponseWithValue<HttpFetchResponse.HttpH
     public boolean isBinary(FullHttpResponse fullHttpResponse) {
       ByteBuf content = fullHttpResponse.content();
 
-      String contentType = headers.get("Content-Type");
+      String contentType = fullHttpResponse.headers().get(HttpHeaderNames.CONTENT_TYPE);
       if (contentType != null) {
         String lowercaseContentType = contentType.toLowerCase();
         if (lowercaseContentType.startsWith("text") || lowercaseContentType.startsWith("application/json")
