@@ -163,8 +163,15 @@ class SambaTest {
   }
 
   @Test
-  void deletingTheSessionClosesTheSmbConnection() throws Exception {
+  void deletingTheSessionAndAFailedLoginCloseTheSmbConnection() throws Exception {
     long before = smbConnections();
+    Map<String, Object> caps = new HashMap<>(CAPS);
+    caps.put("pn5:sambaPassword", "wrong");
+    String refused = newSession(caps);
+    assertTrue(error(route(refused, "samba/list_files", Map.of("pathToFolder", DIR))).contains("STATUS_LOGON_FAILURE"));
+    assertEquals(before, smbConnections());
+    delete(refused);
+
     String other = newSession(CAPS);
     assertEquals(200, route(other, "samba/list_files", Map.of("pathToFolder", DIR)).statusCode());
     assertEquals(before + 1, smbConnections());

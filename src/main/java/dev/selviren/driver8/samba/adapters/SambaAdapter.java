@@ -52,9 +52,14 @@ public class SambaAdapter implements AutoCloseable {
 
         Logger.debug("Connecting to share {} on {}:{} as {}", shareName, hostname, port, username);
         connection = client.connect(hostname, port);
-        smbSession = connection.authenticate(new AuthenticationContext(username, password.toCharArray(),
-                domain == null ? null : domain.toString()));
-        share = (DiskShare) smbSession.connectShare(shareName);
+        try {
+            smbSession = connection.authenticate(new AuthenticationContext(username, password.toCharArray(),
+                    domain == null ? null : domain.toString()));
+            share = (DiskShare) smbSession.connectShare(shareName);
+        } catch (RuntimeException e) {
+            client.close();
+            throw e;
+        }
 
         session.resources.put(RESOURCE_NAME, this);
     }
