@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.jboss.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 class BaseTest {
@@ -69,6 +70,11 @@ class BaseTest {
   void watchDogRunsBesideTheServer() {
     assertTrue(Thread.getAllStackTraces().keySet().stream()
         .anyMatch(thread -> thread.getName().equals("wd") && thread.isAlive()));
+  }
+
+  @Test
+  void hibernateLogsThroughTheProgramsLogger() {
+    assertTrue(Logger.getLogger(BaseTest.class).getClass().getSimpleName().startsWith("Slf4j"));
   }
 
   private static String subjectOf(MimeMessage mail) {
