@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,7 +14,7 @@ import org.tinylog.Logger;
 
 public class SessionManager {
 
-	private static SessionManager instance;
+	private static volatile SessionManager instance;
 
 	public static SessionManager getInstance() {
 
@@ -28,7 +29,7 @@ public class SessionManager {
 		return instance;
 	}
 
-	Map<String, Session> sessions = new HashMap<>();
+	Map<String, Session> sessions = new ConcurrentHashMap<>();
 
 	final Pattern pattern = Pattern.compile(Session.regexpPrefix + ".*");
 
@@ -43,10 +44,14 @@ public class SessionManager {
 			if (params.containsKey("capabilities") && params.get("capabilities") instanceof Map) {
 				Map<String, Object> caps = (Map<String, Object>) params.get("capabilities");
 
+				if (caps.get("alwaysMatch") instanceof Map) {
+					capabilities.putAll((Map<String, Object>) caps.get("alwaysMatch"));
+				}
+
 				if (caps.containsKey("firstMatch") && caps.get("firstMatch") instanceof List) {
 					List<Map<String, Object>> firstMatch = ((List<Map<String, Object>>) caps.get("firstMatch"));
 					if (firstMatch.size() >= 1) {
-						capabilities = firstMatch.get(0);
+						capabilities.putAll(firstMatch.get(0));
 					}
 				}
 			}
