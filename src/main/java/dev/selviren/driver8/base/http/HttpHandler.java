@@ -79,15 +79,16 @@ public class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
       } else if (msg.method() == HttpMethod.POST) {
 
         String contentType = msg.headers().get("Content-Type");
+        String mimeType = contentType == null ? null : contentType.split(";")[0].trim();
 
-        if ("application/soap+xml".equalsIgnoreCase(contentType)) {
+        if ("application/soap+xml".equalsIgnoreCase(mimeType)) {
           //should be soap request
           handleSoap(ctx, msg, queryStringDecoder.path(), queryParams, msg.method());
-        } else if ("application/json; charset=utf-8".equalsIgnoreCase(contentType) || msg.headers().get("Content-Type") == null) {
+        } else if ("application/json".equalsIgnoreCase(mimeType) || msg.headers().get("Content-Type") == null) {
           //should be json / rest request or default curl request without any headers
           handleRest(ctx, msg, queryStringDecoder.path(), queryParams, msg.method());
         } else {
-          if ("application/x-www-form-urlencoded".equalsIgnoreCase(contentType)) {
+          if ("application/x-www-form-urlencoded".equalsIgnoreCase(mimeType)) {
             handleHttpPost(ctx, msg, queryStringDecoder.path(), queryParams, msg.method());
           } else {
             //request method that is not yet implemented
@@ -176,6 +177,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
     } catch (Exception e){
       ctx.writeAndFlush(
               HttpResponseHelper.newErrorResponse(e)).addListener(ChannelFutureListener.CLOSE);
+      return;
     } finally {
       postRequestDecoder.destroy();
     }
@@ -193,6 +195,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
   public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
     //method of interface ChannelInboundHandler
     Logger.error("[{}] Error caught: {}", ctx.channel().id(), cause.getMessage());
+    ctx.writeAndFlush(HttpResponseHelper.newErrorResponse(cause)).addListener(ChannelFutureListener.CLOSE);
   }
 
 
