@@ -41,6 +41,7 @@ public class HttpUpgradeHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRegistered(ChannelHandlerContext ctx) throws Exception {
+        ctx.fireChannelRegistered();
     }
 
 
@@ -72,13 +73,13 @@ public class HttpUpgradeHandler extends ChannelInboundHandlerAdapter {
             HttpHeaders headers = httpRequest.headers();
             if ("WebSocket".equalsIgnoreCase(headers.get(HttpHeaderNames.UPGRADE))) {
                 // Handshake
-                handleWebSocketHandshake(ctx, httpRequest);
+                if (handleWebSocketHandshake(ctx, httpRequest)) {
+                    Logger.trace("[{}] WS Handshake successful > setting up pipeline for WS", channel.id());
 
-                Logger.trace("[{}] WS Handshake successful > setting up pipeline for WS", channel.id());
-
-                // add the WebSocket specific ones
-                ctx.pipeline().addLast(workerGroup, "WsAggregator", new WebSocketFrameAggregator(0));
-                ctx.pipeline().addLast(businessLogicGroup, "WebSocketHandler", new WebSocketSampleHandler(ctx));
+                    // add the WebSocket specific ones
+                    ctx.pipeline().addLast(workerGroup, "WsAggregator", new WebSocketFrameAggregator(16777216));
+                    ctx.pipeline().addLast(businessLogicGroup, "WebSocketHandler", new WebSocketSampleHandler(ctx));
+                }
             } else {
                 ctx.pipeline().addLast(businessLogicGroup, "HttpPureHandler", httpHandler);
                 Logger.trace("[{}] Not a WS Upgrade request > setting up pipeline for pure HTTP", channel.id());
@@ -93,15 +94,17 @@ public class HttpUpgradeHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
-    private void handleWebSocketHandshake(ChannelHandlerContext ctx, HttpRequest req) {
+    private boolean handleWebSocketHandshake(ChannelHandlerContext ctx, HttpRequest req) {
         WebSocketServerHandshakerFactory wsFactory =
                 new WebSocketServerHandshakerFactory(getWebSocketURL(req), null, true, 16777216);
         WebSocketServerHandshaker handShaker = wsFactory.newHandshaker(req);
         if (handShaker == null) {
             WebSocketServerHandshakerFactory.sendUnsupportedVersionResponse(ctx.channel());
+            return false;
         } else {
             handShaker.handshake(ctx.channel(), req);
         }
+        return true;
     }
 
     private String getWebSocketURL(HttpRequest req) {
