@@ -15,7 +15,8 @@ public class ConsoleUtils {
     StringBuilder result = new StringBuilder();
     if (object instanceof HttpHeaders headers) {
       for (Map.Entry<String, String> header : headers) {
-        result.append("\n  ").append(header.getKey()).append(": ").append(header.getValue());
+        boolean secret = header.getKey().toLowerCase().matches("(proxy-)?authorization|(set-)?cookie");
+        result.append("\n  ").append(header.getKey()).append(": ").append(secret ? "*****" : header.getValue());
       }
       return result.toString();
     }
