@@ -117,8 +117,9 @@ public class Driver8 implements Driver8Initialiser {
             InputStream is = classloader.getResourceAsStream("version.txt");
 
             if (is != null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                result = reader.readLine();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                    result = reader.readLine();
+                }
             }
         } catch (IOException ignore) {
         }

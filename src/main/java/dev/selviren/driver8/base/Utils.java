@@ -112,7 +112,7 @@ public class Utils {
     final StringBuilder result=new StringBuilder();
     int consonantsCount=consonants.length();
     int vowelsCount=vowels.length();
-    for(int i=0; i<=length; i++){
+    for(int i=0; i<length; i++){
       if(i % 2 == 0){
         result.append(consonants.charAt(random.nextInt(consonantsCount)));
       } else {

@@ -62,6 +62,7 @@ public class EmulatorServer implements Runnable {
     finally {
       bossGroup.shutdownGracefully();
       workerGroup.shutdownGracefully();
+      businessLogicGroup.shutdownGracefully();
     }
   }
 

@@ -106,15 +106,15 @@ public class WatchDog implements Runnable {
       //when the max of direct memory is given gigabytes, multiply by bytes
       if (maxDirectMemory.contains("g")) {
         long number = Long.parseLong(maxDirectMemory.split("g")[0]);
-        maxDirectTotal = number * 1000 * 1000 * 1000;
+        maxDirectTotal = number * 1024 * 1024 * 1024;
       } else if (maxDirectMemory.contains("m")) {
         //when the max of direct memory is given in megabytes, multiply by bytes
         long number = Long.parseLong(maxDirectMemory.split("m")[0]);
-        maxDirectTotal = number * 1000 * 1000;
+        maxDirectTotal = number * 1024 * 1024;
       } else if (maxDirectMemory.contains("k")) {
         //when the max of direct memory is given in kilobytes, multiply by bytes
         long number = Long.parseLong(maxDirectMemory.split("k")[0]);
-        maxDirectTotal = number * 1000;
+        maxDirectTotal = number * 1024;
       } else {
         //when no unit is given just keep the number
         maxDirectTotal = Long.parseLong(maxDirectMemory);

@@ -17,7 +17,7 @@ public class SoapHandler {
 			String path, Map<String, String> queryParams, String soapMessage) {
 
 		if (soapMessage != null && soapMessage.length() > 0) {
-			Logger.debug("[{}] Handling soap request: {}", soapMessage.substring(0, Math.min(60, soapMessage.length())) + "...");
+			Logger.debug("[{}] Handling soap request: {}", ctx.channel().id(), soapMessage.substring(0, Math.min(60, soapMessage.length())) + "...");
 		}
 
 		// TODO implement handling of soap requests
