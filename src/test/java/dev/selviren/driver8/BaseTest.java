@@ -4,9 +4,14 @@ import static dev.selviren.driver8.Driver8Client.REST;
 import static dev.selviren.driver8.Driver8Client.json;
 import static dev.selviren.driver8.Driver8Client.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+
+import dev.selviren.driver8.util.ConsoleUtils;
+
+import io.netty.handler.codec.http.DefaultHttpHeaders;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -16,6 +21,7 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +42,9 @@ class BaseTest {
     JsonNode created = json(send("POST", REST + "/session", Map.of("desiredCapabilities", Map.of("a", 1)))).path("value");
     assertEquals(1, created.path("capabilities").path("a").asInt());
     String sessionId = Driver8Client.newSession(Map.of("b", "two"));
+    JsonNode merged = json(send("POST", REST + "/session", Map.of("capabilities",
+        Map.of("alwaysMatch", Map.of("c", 3), "firstMatch", List.of(Map.of()))))).path("value");
+    assertEquals(3, merged.path("capabilities").path("c").asInt());
 
     assertEquals(200, send("DELETE", REST + "/session/" + sessionId, null).statusCode());
     assertEquals(404, send("DELETE", REST + "/session/" + sessionId, null).statusCode());
@@ -49,6 +58,7 @@ class BaseTest {
     assertEquals(200, send("HEAD", REST + "/status", null).statusCode());
     assertEquals(200, send("OPTIONS", REST + "/status", null).statusCode());
     assertEquals(400, send("POST", REST + "/session", "{}", "Content-Type", "text/csv").statusCode());
+    assertEquals(200, send("POST", REST + "/session", "{}", "Content-Type", "application/json").statusCode());
   }
 
   @Test
@@ -58,6 +68,14 @@ class BaseTest {
         .get(10, TimeUnit.SECONDS);
     webSocket.sendText("hello", true).get(10, TimeUnit.SECONDS);
     webSocket.abort();
+  }
+
+  @Test
+  void credentialHeadersAreMaskedInTheLogs() {
+    String logged = ConsoleUtils.forConsole(new DefaultHttpHeaders().add("Authorization", "Basic c2VjcmV0")
+        .add("Cookie", "sid=abc").add("Accept", "text/plain"));
+    assertFalse(logged.contains("c2VjcmV0") || logged.contains("sid=abc"), logged);
+    assertTrue(logged.contains("Accept: text/plain"), logged);
   }
 
   @Test
