@@ -10,7 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import dev.selviren.driver8.Driver8Client;
+import dev.selviren.driver8.base.bootstrap.WebDriverServer;
+import dev.selviren.driver8.jamulator.api.JamExecutorThreadInstanceFactory;
 import dev.selviren.driver8.jamulator.persistance.repository.GlobalContextRepository;
+
+import io.netty.util.concurrent.EventExecutor;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -29,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -171,6 +176,25 @@ class JamulatorEngineTest {
     assertTrue(System.currentTimeMillis() - start >= 200);
     assertEquals(202, later.statusCode());
     assertEquals("later", later.body());
+  }
+
+  @Test
+  void scheduledCallbackRunsAfterItsThreadGaveUpItsExecutor() throws Exception {
+    rule("given-up", "jam.schedule(function () { jam.reply(jam.createResponse(200, null, 'still here')) }, 1000);"
+        + " java.lang.System.setProperty('je-given-up', java.lang.Thread.currentThread().getName())");
+    CompletableFuture<String> answer = alone("given-up");
+    for (int i = 0; i < 100 && System.getProperty("je-given-up") == null; i++) {
+      Driver8Client.sleep(50);
+    }
+    for (EventExecutor executor : WebDriverServer.businessLogicGroup) {
+      executor.execute(() -> { // the owner lets go of its executor, and is still busy when the callback is queued to it
+        JamExecutorThreadInstanceFactory.getInstance().releaseExecutor();
+        if (Thread.currentThread().getName().equals(System.getProperty("je-given-up"))) {
+          Driver8Client.sleep(1500);
+        }
+      });
+    }
+    assertEquals("still here", answer.get(10, TimeUnit.SECONDS));
   }
 
   @Test

@@ -83,11 +83,11 @@ public class JamExecutor {
                                 Logger.error("Error message: {}", f.cause().getMessage());
                                 Logger.error("Stacktrace: {}", Utils.stackTraceToString(f.cause()));
                             }
+                            release();
                         });
                     } catch (Exception e) {
                         Logger.error("Unexpected error occured during handling of  {}", FunctionSerializationUtils.fun2source(callback));
                         Logger.error(e);
-                    } finally {
                         release();
                     }
                 },
