@@ -139,6 +139,8 @@ class JamulatorRulesTest {
     assertTrue(wrong.body().contains("Supported actions are [enable, disable]"));
     assertFalse(ruleState("jamrules-missing", "enable", false).path("success").asBoolean());
     assertTrue(ruleState("jamrules-missing", "enable", true).path("success").asBoolean());
+    assertEquals("No rule found",
+        call("ruleState", Map.of("ruleName", "jamrules-missing", "ruleAction", "enable")).path("message").asText());
   }
 
   @Test
@@ -152,9 +154,24 @@ class JamulatorRulesTest {
     assertEquals(404, jam("/jamrules-delete").statusCode());
     assertFalse(call("deleteRule", Map.of("ruleName", "jamrules-delete", "ignoreMissing", false)).path("success").asBoolean());
     assertTrue(call("deleteRule", Map.of("ruleName", "jamrules-delete", "ignoreMissing", true)).path("success").asBoolean());
+    assertEquals("No rule with name jamrules-delete is active",
+        call("deleteRule", Map.of("ruleName", "jamrules-delete")).path("message").asText());
 
     answering("jamrules-delete", "again");
     assertEquals(0, call("getRule", Map.of("ruleName", "jamrules-delete")).path("logRecords").size());
+  }
+
+  @Test
+  void savingANewRuleUnderAStoredNameReplacesIt() {
+    for (String doFunction : List.of("'first'", "'second'")) {
+      JamulatorRule rule = new JamulatorRule();
+      rule.setName("jamrules-saved");
+      rule.setWhenFunction("false");
+      rule.setDoFunction(doFunction);
+      RuleRepository.getInstance().saveNew(rule);
+    }
+    assertEquals(List.of("'second'"), RuleRepository.getInstance().getEnabledRules().stream()
+        .filter(r -> r.getName().equals("jamrules-saved")).map(JamulatorRule::getDoFunction).toList());
   }
 
   @Test

@@ -28,7 +28,7 @@ public class Jamulator_addRule implements WebDriverRequestHandler {
         RestRequestHandler.logHandling(request);
 
         Object rule = request.postParams.get("rule");
-        boolean replaceIfExists = (boolean)request.postParams.get("replaceIfExists");
+        boolean replaceIfExists = (boolean)request.postParams.getOrDefault("replaceIfExists", false);
 
         Assert.assertNotNull("rule must be specified in the payload under the key 'rule'", rule);
 

@@ -29,7 +29,7 @@ public class Jamulator_deleteRule implements WebDriverRequestHandler {
         RestRequestHandler.logHandling(request);
 
         String ruleName = (String)request.postParams.get("ruleName");
-        boolean ignoreMissing = (boolean)request.postParams.get("ignoreMissing");
+        boolean ignoreMissing = (boolean)request.postParams.getOrDefault("ignoreMissing", false);
 
         Assert.assertNotNull("rule name must be specified in the payload under the key 'ruleName'", ruleName);
 

@@ -32,7 +32,7 @@ public class Jamulator_ruleState implements WebDriverRequestHandler {
 
         String ruleName = (String)request.postParams.get("ruleName");
         String ruleAction = (String)request.postParams.get("ruleAction");
-        boolean ignoreMissing = (boolean)request.postParams.get("ignoreMissing");
+        boolean ignoreMissing = (boolean)request.postParams.getOrDefault("ignoreMissing", false);
 
         Assert.assertContains("Supported actions are [enable, disable]", ruleAction, List.of("enable","disable"));
         Assert.assertNotNull("rule name must be specified in the payload under the key 'ruleName'", ruleName);

@@ -29,6 +29,7 @@ public class RuleRepository {
 
             if (existingRule != null) {
                 removeRule(rule.getName(), wrapper.entityManager());
+                wrapper.entityManager().flush();
             }
             wrapper.entityManager().persist(rule);
             wrapper.commit();
