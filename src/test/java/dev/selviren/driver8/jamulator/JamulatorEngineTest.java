@@ -114,6 +114,8 @@ class JamulatorEngineTest {
     assertEquals(200, hello.statusCode());
     assertEquals("hi GET", hello.body());
     assertEquals("text/plain", hello.headers().firstValue("Content-Type").orElse(""));
+    rule("headers-only", "jam.createResponse(204, {'X-Je': 'kept'}, null)");
+    assertEquals("kept", jam("headers-only", null).headers().firstValue("X-Je").orElse(""));
 
     assertEquals(404, jam("nobody-answers", null).statusCode());
     JsonNode logs = eventually("pn5-jamulator/getLogs", Map.of(),

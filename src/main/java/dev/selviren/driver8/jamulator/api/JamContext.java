@@ -93,8 +93,11 @@ public class JamContext {
       }
       response = HttpResponseHelper.newResponse(HttpResponseStatus.valueOf(code), headers, body.toString());
     } else {
-      // No body? create empty basic response and return it to allow header modification
+      // No body? create empty basic response with the given headers and return it to allow header modification
       response = HttpResponseHelper.newResponse(code);
+      if (headers != null) {
+        headers.forEach(response.headers()::add);
+      }
     }
 
     return response;
