@@ -31,8 +31,14 @@ public class RuleMap {
                     Thread.currentThread().getName(), Integer.toHexString(System.identityHashCode(this)),
                     Integer.toHexString(System.identityHashCode(lock)), rule.getName());
             Logger.trace("Adding rule with name '{}' and id {}", rule.getName(), rule.getId());
-            idMap.put(rule.getId(), rule);
-            nameMap.put(rule.getName(), rule);
+            JamulatorRule previous = idMap.put(rule.getId(), rule);
+            if (previous != null && !previous.getName().equals(rule.getName())) {
+                nameMap.remove(previous.getName(), previous);
+            }
+            previous = nameMap.put(rule.getName(), rule);
+            if (previous != null && !previous.getId().equals(rule.getId())) {
+                idMap.remove(previous.getId(), previous);
+            }
         }
         Logger.trace("[{}] Left lock at RuleMap@{} lock@{}, (Operation PUT rule '{}')",
                 Thread.currentThread().getName(), Integer.toHexString(System.identityHashCode(this)),
