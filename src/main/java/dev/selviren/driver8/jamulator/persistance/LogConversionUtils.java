@@ -69,7 +69,7 @@ public class LogConversionUtils {
         if (time > 50) {
             Logger.warn("Converting object to binary JSON took too long.");
             Logger.warn("Request: headers len={}, body len={}, total len={}, time={}",
-                    request.headers.size(), request.body.length(), result.length, time);
+                    request.headers == null ? 0 : request.headers.size(), request.body == null ? 0 : request.body.length(), result.length, time);
         }
         return result;
     }
@@ -92,7 +92,7 @@ public class LogConversionUtils {
         if (time > 50) {
             Logger.warn("Converting object to binary JSON took too long.");
             Logger.warn("Response: headers len={}, body len={}, total len={}, time={}",
-                    response.headers.size(), response.body.length(), result.length, time);
+                    response.headers == null ? 0 : response.headers.size(), response.body == null ? 0 : response.body.length(), result.length, time);
         }
         return result;
     }
