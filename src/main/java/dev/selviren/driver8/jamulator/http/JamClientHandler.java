@@ -68,7 +68,7 @@ public class JamClientHandler extends SimpleChannelInboundHandler<FullHttpRespon
                     );
             org.tinylog.Logger.debug("[{}] Callback queued in in {} µs", ctx.channel().id(), (System.nanoTime()-startTime)/1000);
         } else {
-            org.tinylog.Logger.trace("[{}] No callback to call this time");
+            org.tinylog.Logger.trace("[{}] No callback to call this time", ctx.channel().id());
         }
     }
 }

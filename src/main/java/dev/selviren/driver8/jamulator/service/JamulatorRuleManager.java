@@ -10,12 +10,15 @@ import dev.selviren.driver8.jamulator.persistance.entity.JamulatorRule;
 import dev.selviren.driver8.jamulator.persistance.repository.LogsRepository;
 import dev.selviren.driver8.jamulator.persistance.repository.RuleRepositoryCached;
 
+import io.netty.util.concurrent.EventExecutor;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import org.graalvm.polyglot.PolyglotException;
 import org.tinylog.Logger;
@@ -224,7 +227,7 @@ public class JamulatorRuleManager {
 		try {
 			jamFactory.getExecutor().eval(jamulatorRule.getFinaliseFunction(), jamulatorRule);
 		} finally {
-			if (!WebDriverServer.businessLogicGroup.next().inEventLoop(Thread.currentThread())) {
+			if (StreamSupport.stream(WebDriverServer.businessLogicGroup.spliterator(), false).noneMatch(EventExecutor::inEventLoop)) {
 				jamFactory.releaseExecutor();
 			}
 		}

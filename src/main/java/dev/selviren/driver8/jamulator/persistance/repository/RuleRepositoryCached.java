@@ -121,10 +121,10 @@ public class RuleRepositoryCached {
     public Optional<JamulatorRule> findByName(final String ruleName) {
 
         if (enabledRules.containsName(ruleName)) {
-            return Optional.of(enabledRules.getByName(ruleName));
+            return Optional.ofNullable(enabledRules.getByName(ruleName));
         }
         else if (disabledRules.containsName(ruleName)) {
-            return Optional.of(disabledRules.getByName(ruleName));
+            return Optional.ofNullable(disabledRules.getByName(ruleName));
         }
         else {
 
@@ -137,10 +137,10 @@ public class RuleRepositoryCached {
 
     public Optional<JamulatorRule> findById(final Integer ruleId) {
         if (enabledRules.containsId(ruleId)) {
-            return Optional.of(enabledRules.getById(ruleId));
+            return Optional.ofNullable(enabledRules.getById(ruleId));
         }
         else if (disabledRules.containsId(ruleId)) {
-            return Optional.of(disabledRules.getById(ruleId));
+            return Optional.ofNullable(disabledRules.getById(ruleId));
         }
         else {
             return Optional.empty();
