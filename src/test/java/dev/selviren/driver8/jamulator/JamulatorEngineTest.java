@@ -197,6 +197,16 @@ class JamulatorEngineTest {
       });
     }
     assertEquals("still here", answer.get(10, TimeUnit.SECONDS));
+
+    rule("slow", "jam.schedule(function () { jam.reply(jam.createResponse(200, null, 'slow')) }, 1000)");
+    rule("send-given-up", "jam.send(jam.createOutboundRequest('GET', 'http', '127.0.0.1', " + URI.create(JAMULATOR)
+        .getPort() + ", '/je-slow', null, null, null, null), function (r) { jam.reply(jam.createResponse(200, null, 'sent')) })");
+    answer = alone("send-given-up");
+    Driver8Client.sleep(500);
+    for (EventExecutor executor : WebDriverServer.businessLogicGroup) {
+      executor.submit(JamExecutorThreadInstanceFactory.getInstance()::releaseExecutor).get();
+    }
+    assertEquals("sent", answer.get(10, TimeUnit.SECONDS));
   }
 
   @Test

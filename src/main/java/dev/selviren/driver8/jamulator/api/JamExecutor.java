@@ -138,6 +138,7 @@ public class JamExecutor {
         Logger.trace("Sending a forward http request with callback code: {}", FunctionSerializationUtils.fun2source(callback));
         HttpRequest httpRequest = HttpRequest.fromHttpOutboundRequest(httpOutboundRequest);
         UUID logId = httpLogManager.addForwardRequestLogRecord(httpRequest, System.currentTimeMillis(), rule);
+        obtain(); // released by the handler when its connection is done
         HttpClientSender.send(
                 WebDriverServer.workerGroup,
                 httpOutboundRequest,

@@ -57,6 +57,7 @@ public class JamClientHandler extends SimpleChannelInboundHandler<FullHttpRespon
             fullHttpResponse.content().retain();
             org.tinylog.Logger.trace("[{}] Queueing callback from thread {} to jamExecutor on thread {}", ctx.channel().id(), Thread.currentThread().getName(), sourceThread);
             String ch = ctx.channel().id().asShortText();
+            jamExecutor.obtain();
             jamExecutor.executeDelayed(this.callback, this.rule, this.originalCtx, this.request, fullHttpResponse)
                     .addListener(f -> {
                                 if (!f.isSuccess()) {
@@ -64,11 +65,17 @@ public class JamClientHandler extends SimpleChannelInboundHandler<FullHttpRespon
                                 } else {
                                     org.tinylog.Logger.debug("[{}] Callback executed in in {} µs", ch, (System.nanoTime()-startTime)/1000);
                                 }
+                                jamExecutor.release();
                             }
                     );
             org.tinylog.Logger.debug("[{}] Callback queued in in {} µs", ctx.channel().id(), (System.nanoTime()-startTime)/1000);
         } else {
             org.tinylog.Logger.trace("[{}] No callback to call this time", ctx.channel().id());
         }
+    }
+
+    @Override
+    public void handlerRemoved(ChannelHandlerContext ctx) {
+        jamExecutor.release();
     }
 }
