@@ -199,7 +199,7 @@ public class AuthNtlmHandler extends ChannelDuplexHandler {
         Logger.warn("[{}] Releasing previous request... this indicates that the previous flow has not completed and new request was triggered to the same channel", channelHandlerContext.channel().id());
         releaseRequest();
       }
-      this.request = (FullHttpRequest) msg;
+      this.request = ((FullHttpRequest) msg).duplicate();
       this.request.retain();
     }
     super.write(channelHandlerContext, msg, promise);
@@ -207,7 +207,7 @@ public class AuthNtlmHandler extends ChannelDuplexHandler {
 
   private void sendRequest(ChannelHandlerContext channelHandlerContext) {
     request.retain();
-    channelHandlerContext.writeAndFlush(request);
+    channelHandlerContext.writeAndFlush(request.duplicate());
   }
 
   private void releaseRequest() {

@@ -127,11 +127,15 @@ class HttpFetchTest {
         + " if (m == null) jam.createResponse(401, {'WWW-Authenticate': 'NTLM'}, '');"
         + " else if (m[8] == 1) jam.createResponse(401, {'WWW-Authenticate': " + TYPE2 + "}, '');"
         + " else { var t3 = new (Java.type('jcifs.ntlmssp.Type3Message'))(m);"
-        + " jam.createResponse(200, null, t3.getDomain() + '/' + t3.getUser() + '/' + t3.getWorkstation()); }");
+        + " jam.createResponse(200, null, t3.getDomain() + '/' + t3.getUser() + '/' + t3.getWorkstation() + jam.request.body); }");
     JsonNode ok = fetchValue("path", "/http-ntlm-ok", "httpAuthentication", "ntlm", "authUser", "bob",
         "authPassword", "pw", "authDomain", "corp", "authWorkstation", "ws1");
     assertEquals(200, ok.path("status").asInt());
     assertEquals("CORP/bob/WS1", ok.path("payload").asText());
+    // each request of the exchange carries the body
+    JsonNode posted = fetchValue("method", "POST", "payload", "/posted", "path", "/http-ntlm-ok", "httpAuthentication",
+        "ntlm", "authUser", "bob", "authPassword", "pw", "authDomain", "corp", "authWorkstation", "ws1", "remoteTimeout", 5);
+    assertEquals("CORP/bob/WS1/posted", posted.path("payload").asText());
 
     // a server that refuses the Type 3 message: its 401 comes back after three requests (5 would end the rule: 404)
     rule("/http-ntlm-deny", 5, "jam.request.headers.get('authorization') == null"
