@@ -127,6 +127,12 @@ class KafkaTest {
     assertEquals(all, read(groupSessionId, topic));
     assertEquals(List.of("m5", "m6"), read(groupSessionId, topic, "tailOffsets", 2));
     send("DELETE", REST + "/session/" + groupSessionId, null);
+
+    // a fresh consumer: the partitions with nothing from the start date on must not fill the count with older messages
+    for (int partition = 0; partition < 3; partition++) {
+      long start = write(sessionId, topic, "k", "new" + partition, partition).path("timestamp").asLong();
+      assertEquals(List.of("new" + partition), read(session(), topic, "dateStart", start, "maxCount", 1));
+    }
     route(sessionId, "pn5-kafka/delete", Map.of("topic", topic));
   }
 

@@ -324,7 +324,8 @@ public class KafkaAdapter implements AutoCloseable {
                     consumer.seek(topicPartition, startOffset);
                     partitionOffsetRanges.put(topicPartition.partition(), new PartitionOffsetRange(topicPartition.partition(), startOffset, endOffset));
                 } else {
-                    Logger.debug("First offset of partition {} is already after specified start date, not seeking earlier", topicPartition.partition());
+                    Logger.debug("No message of partition {} is at or after specified start date, seeking to its end", topicPartition.partition());
+                    consumer.seekToEnd(Collections.singletonList(topicPartition));
                     partitionOffsetRanges.put(topicPartition.partition(), new PartitionOffsetRange(topicPartition.partition(), consumer.position(topicPartition), endOffset));
                 }
             });
