@@ -57,7 +57,7 @@ public class HttpOutboundRequest {
         (String) request.postParams.getOrDefault("protocol", "http"),
         (String) request.postParams.get("host"),
         Integer.parseInt(String.valueOf(request.postParams.getOrDefault("port",
-            "https".equals(request.postParams.get("protocol")) ? 443 : 80))),
+            "https".equalsIgnoreCase((String) request.postParams.get("protocol")) ? 443 : 80))),
         (String) request.postParams.getOrDefault("path", "/"),
         (String) request.postParams.get("query"),
         (Map<String, String>) request.postParams.get("headers"),
