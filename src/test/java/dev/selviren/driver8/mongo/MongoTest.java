@@ -101,6 +101,18 @@ class MongoTest {
   }
 
   @Test
+  void insertStoresIsoDatesWithoutMillisecondsOrWithAnOffsetAsDates() throws Exception {
+    run("insert", "moments", "insert", "[{\"k\":1,\"at\":{\"$date\":\"2024-01-02T03:04:05Z\"}},"
+        + "{\"k\":2,\"at\":{\"$date\":\"2024-01-02T04:04:05.5+01:00\"}}]");
+    List<JsonNode> dated = find("moments", "{\"at\": {\"$type\": \"date\"}}", "{sort={k: 1}}");
+    assertEquals(2, dated.size());
+    assertEquals("2024-01-02T03:04:05Z", dated.get(0).path("at").asText());
+    assertEquals("2024-01-02T03:04:05.5Z", dated.get(1).path("at").asText());
+    assertEquals(400, send("insert", "moments", "insert", "[{\"at\":{\"$date\":\"soon\"}}]").statusCode());
+    assertEquals(2, find("moments", "{}", "{}").size());
+  }
+
+  @Test
   void updateAndDeleteAnswerCountsThatTheNextQueryConfirms() throws Exception {
     run("insert", "stock", "insert", "[{\"k\":1,\"n\":1},{\"k\":2,\"n\":1},{\"k\":3,\"n\":2}]");
     String bump = "{\"$set\": {\"n\": 2}}";

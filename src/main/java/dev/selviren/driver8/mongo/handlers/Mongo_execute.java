@@ -36,8 +36,8 @@ import dev.selviren.driver8.mongo.responses.InsertResponse;
 import dev.selviren.driver8.mongo.responses.QueryResponse;
 import dev.selviren.driver8.mongo.responses.UpdateResponse;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -418,11 +418,11 @@ public class Mongo_execute implements WebDriverRequestHandler {
                 if (((Map) value).keySet().size() == 1 && ((Map) value).keySet().contains("$date")) {
                     String dateString = ((Map) value).get("$date").toString();
                     try {
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
-                        Date date = dateFormat.parse(dateString);
+                        Date date = Date.from(OffsetDateTime.parse(dateString).toInstant());
                         document.put(key, new BsonDateTime(date.getTime()));
-                    } catch (ParseException e) {
+                    } catch (DateTimeParseException e) {
                         Logger.info("Error parsing date {} while fixing $date field", dateString, e);
+                        throw new IllegalArgumentException("Invalid $date " + dateString, e);
                     }
                 } else {
                     findDateField((Map<String, Object>) value);
