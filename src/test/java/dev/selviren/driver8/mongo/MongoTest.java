@@ -134,6 +134,18 @@ class MongoTest {
   }
 
   @Test
+  void insertAndUpsertAnswerStringAndNumberIdsAsTheDocumentsHoldThem() throws Exception {
+    assertEquals("[\"a\",\"7\"]", run("insert", "keyed", "insert", "[{\"_id\":\"a\"},{\"_id\":7}]")
+        .path("insertedIds").toString());
+    assertEquals("[\"b\"]", run("insert", "keyed", "insert", "[{\"_id\":\"b\"}]").path("insertedIds").toString());
+    String set = "{\"$set\": {\"n\": 1}}";
+    assertEquals("c", run("update", "keyed", "filter", "{\"_id\": \"c\"}", "update", set, "updateMany", "false",
+        "options", "{upsert=true}").path("upsertedId").asText());
+    assertEquals("8", run("update", "keyed", "filter", "{\"_id\": 8}", "update", set, "updateMany", "false",
+        "options", "{upsert=true}").path("upsertedId").asText());
+  }
+
+  @Test
   void aggregateAnswersTheGroupedDocuments() throws Exception {
     run("insert", "sales", "insert", "[{\"k\":\"a\",\"n\":1},{\"k\":\"a\",\"n\":2},{\"k\":\"b\",\"n\":5},{\"k\":\"c\",\"n\":0}]");
     JsonNode grouped = run("aggregate", "sales", "aggregate", "[{\"$match\":{\"n\":{\"$gt\":0}}},"

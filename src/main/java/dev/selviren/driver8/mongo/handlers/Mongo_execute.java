@@ -188,7 +188,7 @@ public class Mongo_execute implements WebDriverRequestHandler {
                         Logger.debug("Response from database received, sending back to client: " + insertManyResult);
                         RestHandler.sendBackWD(request.channel, new RestResponse(new InsertResponse(
                                 insertManyResult.getInsertedIds().values().stream()
-                                        .map(bsonValue -> bsonValue.asObjectId().getValue().toString())
+                                        .map(InsertResponse::idString)
                                         .collect(Collectors.toList()),
                                 insertManyResult.wasAcknowledged())));
                     } else {
@@ -201,7 +201,7 @@ public class Mongo_execute implements WebDriverRequestHandler {
                         insertOneResult = connectionCollection.insertOne(documents.get(0), insertOneOptions);
                         Logger.debug("Response from database received, sending back to client: " + insertOneResult);
                         RestHandler.sendBackWD(request.channel, new RestResponse(new InsertResponse(
-                                Collections.singletonList(Objects.requireNonNull(insertOneResult.getInsertedId()).asObjectId().getValue().toString()),
+                                Collections.singletonList(InsertResponse.idString(Objects.requireNonNull(insertOneResult.getInsertedId()))),
                                 insertOneResult.wasAcknowledged())));
                     }
                 }

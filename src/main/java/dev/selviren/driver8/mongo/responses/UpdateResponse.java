@@ -21,7 +21,7 @@ public class UpdateResponse extends ResponseWithValue<UpdateResponse.UpdateValue
             this.matchedCount = updateResult.getMatchedCount();
             this.modifiedCount = updateResult.getModifiedCount();
             this.upsertedId = updateResult.getUpsertedId() == null ? null : updateResult.getUpsertedId().isObjectId()
-                    ? updateResult.getUpsertedId().asObjectId().getValue().toHexString() : updateResult.getUpsertedId().toString();
+                    ? updateResult.getUpsertedId().asObjectId().getValue().toHexString() : InsertResponse.idString(updateResult.getUpsertedId());
         }
     }
 }
