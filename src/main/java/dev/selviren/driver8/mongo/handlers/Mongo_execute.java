@@ -427,6 +427,15 @@ public class Mongo_execute implements WebDriverRequestHandler {
                 } else {
                     findDateField((Map<String, Object>) value);
                 }
+            } else if (value instanceof List) {
+                // each element of an array is fixed as the value of a one-entry map
+                List<Object> list = (List<Object>) value;
+                for (int i = 0; i < list.size(); i++) {
+                    Map<String, Object> element = new HashMap<>();
+                    element.put("element", list.get(i));
+                    findDateField(element);
+                    list.set(i, element.get("element"));
+                }
             }
         }
     }
