@@ -103,15 +103,16 @@ class MongoTest {
   @Test
   void insertStoresIsoDatesOfAnyOffsetFormAndInArraysAsDates() throws Exception {
     run("insert", "moments", "insert", "[{\"k\":1,\"at\":{\"$date\":\"2024-01-02T03:04:05Z\"}},"
-        + "{\"k\":2,\"at\":{\"$date\":\"2024-01-02T04:04:05.5+01:00\"}},"
+        + "{\"k\":2,\"at\":{\"$date\":\"2024-01-02T04:04:05.5+01:00\"}},{\"k\":4,\"at\":{\"$date\":\"2024-01-02T04:04:05.000+0100\"}},"
         + "{\"k\":3,\"at\":[{\"$date\":\"2024-01-02T03:04:05.000Z\"}],\"log\":[{\"at\":{\"$date\":\"2024-01-02T03:04:05.000Z\"}}]}]");
     List<JsonNode> dated = find("moments", "{\"at\": {\"$type\": \"date\"}}", "{sort={k: 1}}");
-    assertEquals(3, dated.size());
+    assertEquals(4, dated.size());
     assertEquals(1, find("moments", "{\"log.at\": {\"$type\": \"date\"}}", "{}").size());
     assertEquals("2024-01-02T03:04:05Z", dated.get(0).path("at").asText());
     assertEquals("2024-01-02T03:04:05.5Z", dated.get(1).path("at").asText());
+    assertEquals("2024-01-02T03:04:05Z", dated.get(3).path("at").asText());
     assertEquals(400, send("insert", "moments", "insert", "[{\"at\":{\"$date\":\"soon\"}}]").statusCode());
-    assertEquals(3, find("moments", "{}", "{}").size());
+    assertEquals(4, find("moments", "{}", "{}").size());
   }
 
   @Test

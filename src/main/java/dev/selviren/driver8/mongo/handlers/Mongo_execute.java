@@ -37,6 +37,8 @@ import dev.selviren.driver8.mongo.responses.QueryResponse;
 import dev.selviren.driver8.mongo.responses.UpdateResponse;
 
 import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,6 +59,10 @@ import org.tinylog.Logger;
 public class Mongo_execute implements WebDriverRequestHandler {
 
     private final String regex = Session.regexpPrefix + "/pn5-mongo/execute";
+
+    // an ISO date and time with its offset as Z, +01:00, +0100 or +01
+    private static final DateTimeFormatter ISO_DATE_OFFSET = new DateTimeFormatterBuilder()
+            .append(DateTimeFormatter.ISO_LOCAL_DATE_TIME).appendPattern("[XXX][XX][X]").toFormatter();
 
     @Override
     public String getPathPattern() {
@@ -418,7 +424,7 @@ public class Mongo_execute implements WebDriverRequestHandler {
                 if (((Map) value).keySet().size() == 1 && ((Map) value).keySet().contains("$date")) {
                     String dateString = ((Map) value).get("$date").toString();
                     try {
-                        Date date = Date.from(OffsetDateTime.parse(dateString).toInstant());
+                        Date date = Date.from(OffsetDateTime.parse(dateString, ISO_DATE_OFFSET).toInstant());
                         document.put(key, new BsonDateTime(date.getTime()));
                     } catch (DateTimeParseException e) {
                         Logger.info("Error parsing date {} while fixing $date field", dateString, e);
