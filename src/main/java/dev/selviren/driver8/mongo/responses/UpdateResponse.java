@@ -20,8 +20,7 @@ public class UpdateResponse extends ResponseWithValue<UpdateResponse.UpdateValue
             this.acknowledged = updateResult.wasAcknowledged();
             this.matchedCount = updateResult.getMatchedCount();
             this.modifiedCount = updateResult.getModifiedCount();
-            this.upsertedId = updateResult.getUpsertedId() == null ? null : updateResult.getUpsertedId().isObjectId()
-                    ? updateResult.getUpsertedId().asObjectId().getValue().toHexString() : InsertResponse.idString(updateResult.getUpsertedId());
+            this.upsertedId = updateResult.getUpsertedId() == null ? null : InsertResponse.idString(updateResult.getUpsertedId());
         }
     }
 }
