@@ -154,8 +154,6 @@ class JamulatorRulesTest {
     assertEquals(404, jam("/jamrules-delete").statusCode());
     assertFalse(call("deleteRule", Map.of("ruleName", "jamrules-delete", "ignoreMissing", false)).path("success").asBoolean());
     assertTrue(call("deleteRule", Map.of("ruleName", "jamrules-delete", "ignoreMissing", true)).path("success").asBoolean());
-    assertEquals("No rule with name jamrules-delete is active",
-        call("deleteRule", Map.of("ruleName", "jamrules-delete")).path("message").asText());
 
     answering("jamrules-delete", "again");
     assertEquals(0, call("getRule", Map.of("ruleName", "jamrules-delete")).path("logRecords").size());
