@@ -68,8 +68,8 @@ public class Universal {
         Driver8Initialiser[] driver8Initialisers = MODE_SUPPLIERS.get(mode.toLowerCase()).get();
 
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        Driver8 driverEightStub = new Driver8();
-        driverEightStub.startup(driver8Initialisers);
+        Driver8 driver8 = new Driver8();
+        driver8.startup(driver8Initialisers);
     }
 
 }

@@ -19,9 +19,9 @@ public class JamulatorDriver8 implements Driver8Initialiser {
 
   public static void main(String[] args) {
     JamulatorDriver8 myself = new JamulatorDriver8();
-    Driver8 driverEightStub = new Driver8();
+    Driver8 driver8 = new Driver8();
     Driver8Initialiser[] driver8Initialisers = {myself};
-    driverEightStub.startup(driver8Initialisers);
+    driver8.startup(driver8Initialisers);
   }
 
   @Override

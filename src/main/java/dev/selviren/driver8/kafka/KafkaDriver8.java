@@ -15,11 +15,11 @@ public class KafkaDriver8 implements Driver8Initialiser {
 
     public static void main(String[] args) {
         KafkaDriver8 myself = new KafkaDriver8();
-        Driver8 driverEightStub = new Driver8();
+        Driver8 driver8 = new Driver8();
 
         Driver8Initialiser[] driver8Initialisers = {myself};
 
-        driverEightStub.startup(driver8Initialisers);
+        driver8.startup(driver8Initialisers);
     }
 
     @Override
