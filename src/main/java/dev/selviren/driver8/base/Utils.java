@@ -153,7 +153,7 @@ public class Utils {
     }
   }
 
-  public static String maskSecretsInJasonValues(String jsonString) {
+  public static String maskSecretsInJsonValues(String jsonString) {
     return jsonString;
   }
 

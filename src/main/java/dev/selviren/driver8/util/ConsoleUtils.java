@@ -20,6 +20,6 @@ public class ConsoleUtils {
       }
       return result.toString();
     }
-    return result.append("\n").append(Utils.maskSecretsInJasonValues(String.valueOf(object))).toString();
+    return result.append("\n").append(Utils.maskSecretsInJsonValues(String.valueOf(object))).toString();
   }
 }

@@ -1,6 +1,7 @@
 package dev.selviren.driver8.base.bootstrap;
 
 import dev.selviren.driver8.base.Utils;
+import dev.selviren.driver8.base.Z_StaticConfig;
 
 import io.netty.buffer.ByteBufAllocatorMetric;
 import io.netty.buffer.ByteBufAllocatorMetricProvider;
@@ -31,7 +32,7 @@ public class WatchDog implements Runnable {
         Runtime.getRuntime().gc();
 
         try {
-          wait(15000);
+          wait(Z_StaticConfig.WATCH_DOG_INTERVAL);
         } catch (InterruptedException e) {
           Logger.error("Exception caught in Watchdog looper");
         }
@@ -48,7 +49,7 @@ public class WatchDog implements Runnable {
   @SuppressWarnings("java:S3776")
   private void printMemoryStats() {
     StringBuilder message = new StringBuilder();
-    ByteBufAllocatorMetric m =
+    ByteBufAllocatorMetric metric =
         ((ByteBufAllocatorMetricProvider) PooledByteBufAllocator.DEFAULT).metric();
 
     long maxDirect = getMaxDirectMemorySize();
@@ -56,8 +57,8 @@ public class WatchDog implements Runnable {
     // byte available for our application
     long max = Runtime.getRuntime().maxMemory();
     long usedInMemoryHeap;
-    long usedByteBuf = m.usedHeapMemory() == -1 ? 0 : m.usedHeapMemory();
-    long usedDirect = m.usedDirectMemory() == -1 ? 0 : m.usedDirectMemory();
+    long usedByteBuf = metric.usedHeapMemory() == -1 ? 0 : metric.usedHeapMemory();
+    long usedDirect = metric.usedDirectMemory() == -1 ? 0 : metric.usedDirectMemory();
 
     long free = Runtime.getRuntime().freeMemory();
     long target;
@@ -75,13 +76,13 @@ public class WatchDog implements Runnable {
     freeTotal = max - usedInMemoryHeap - usedByteBuf;
     freeDirectTotal = maxDirect - usedDirect;
     message
-        .append("Max memory heap = ").append(String.format("%s", formatSize(max)))
+        .append("Max memory heap = ").append(formatSize(max))
         .append(" | ByteBuf heap = ").append(formatSize(usedByteBuf))
         .append(" | used heap total = ").append(formatSize(usedInMemoryHeap))
-        .append(" | free heap = ").append(String.format("%s", formatSize(freeTotal)))
+        .append(" | free heap = ").append(formatSize(freeTotal))
         .append(" | ByteBuf nonHeap = ").append(formatSize(usedDirect))
-        .append(" | max direct memory = ").append(String.format("%s", formatSize(maxDirect)))
-        .append(" | free direct memory = ").append(String.format("%s", formatSize(freeDirectTotal)));
+        .append(" | max direct memory = ").append(formatSize(maxDirect))
+        .append(" | free direct memory = ").append(formatSize(freeDirectTotal));
     Logger.info(message.toString());
 
     checkDirectMemoryUsage(freeDirectTotal);
@@ -126,11 +127,11 @@ public class WatchDog implements Runnable {
     return maxDirectTotal;
   }
 
-  static String formatSize(long v) {
-    if (v < 1024) {
-      return v + "B";
+  static String formatSize(long bytes) {
+    if (bytes < 1024) {
+      return bytes + "B";
     }
-    int z = (63 - Long.numberOfLeadingZeros(v)) / 10;
-    return String.format("%.2f%sB", (double)v / (1L << (z*10)), " KMGTPE".charAt(z));
+    int unit = (63 - Long.numberOfLeadingZeros(bytes)) / 10;
+    return String.format("%.2f%sB", (double)bytes / (1L << (unit*10)), " KMGTPE".charAt(unit));
   }
 }

@@ -33,7 +33,7 @@ import org.tinylog.Logger;
 @ChannelHandler.Sharable //it has a "stateless-ness"
 public class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
 
-  private static final TypeReference<HashMap<String, Object>> typeReference1 = new TypeReference<HashMap<String, Object>>(){};
+  private static final TypeReference<HashMap<String, Object>> mapTypeReference = new TypeReference<HashMap<String, Object>>(){};
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
 
@@ -88,7 +88,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
           //should be json / rest request or default curl request without any headers
           handleRest(ctx, msg, queryStringDecoder.path(), queryParams, msg.method());
         } else {
-          if ("application/x-www-form-urlencoded".equalsIgnoreCase(mimeType)) {
+          if (HttpResponseHelper.URL_ENCODED.equalsIgnoreCase(mimeType)) {
             handleHttpPost(ctx, msg, queryStringDecoder.path(), queryParams, msg.method());
           } else {
             //request method that is not yet implemented
@@ -135,7 +135,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
       if(msg.content().readableBytes() > 0) {
         //request has json body on post
         try {
-          postParams = MAPPER.readValue(msg.content().toString(StandardCharsets.UTF_8), typeReference1);
+          postParams = MAPPER.readValue(msg.content().toString(StandardCharsets.UTF_8), mapTypeReference);
         } catch (JacksonException e) {
           Logger.error("The received payload of the POST request could not be decoded as a JSON Map<String,Object>");
           postParams = new HashMap<>();

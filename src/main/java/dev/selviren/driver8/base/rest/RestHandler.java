@@ -137,7 +137,7 @@ public class RestHandler {
     private static Map<String, String> prepareHeaders() {
         Map<String, String> headers = new HashMap<>();
 
-        headers.put(HttpHeaderNames.CONTENT_TYPE.toString(), "application/json; charset=utf-8");
+        headers.put(HttpHeaderNames.CONTENT_TYPE.toString(), HttpResponseHelper.APPLICATION_JSON);
 
         return headers;
     }
