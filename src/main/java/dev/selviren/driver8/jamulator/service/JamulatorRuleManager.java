@@ -41,10 +41,10 @@ public class JamulatorRuleManager {
 	private final LinkedHashSet<Integer> removedRuleIds = new LinkedHashSet<>();
 
 	private JamulatorRuleManager(
-			JamExecutorThreadInstanceFactory jamContextFactory, RuleRepositoryCached ruleRepositoryCached,
+			JamExecutorThreadInstanceFactory jamFactory, RuleRepositoryCached ruleRepositoryCached,
 			LogsRepository logsRepository
 	) {
-		this.jamFactory = jamContextFactory;
+		this.jamFactory = jamFactory;
 		this.ruleRepositoryCached = ruleRepositoryCached;
 		this.logsRepository = logsRepository;
 	}
@@ -141,7 +141,7 @@ public class JamulatorRuleManager {
 
 	public JamulatorRule findRule(HttpRequest httpRequest) {
 		Collection<JamulatorRule> rules = ruleRepositoryCached.getEnabledRules();
-		JamExecutor ctx = jamFactory.getExecutor();
+		JamExecutor executor = jamFactory.getExecutor();
 		List<Integer> brokenRules = new ArrayList<>();
 		JamulatorRule result = null;
 		for (JamulatorRule jamulatorRule : rules) {
@@ -151,7 +151,7 @@ public class JamulatorRuleManager {
 			boolean isMatch = false;
 
 			try {
-				isMatch = ctx.eval(jamulatorRule.getWhenFunction(), httpRequest).asBoolean();
+				isMatch = executor.eval(jamulatorRule.getWhenFunction(), httpRequest).asBoolean();
 			} catch (PolyglotException e) {
 				Logger.error("Failed when message for rule " + jamulatorRule.getName() + " and id: " + jamulatorRule
 						.getId() + ". Removing the rule.", e);
@@ -175,24 +175,24 @@ public class JamulatorRuleManager {
 	}
 
 	public void enableRule(String ruleName, boolean ignoreMissing) throws JamulatorEditException {
-		List<JamulatorRule> collect = ruleRepositoryCached.getDisabledRules().stream()
+		List<JamulatorRule> rulesToEnable = ruleRepositoryCached.getDisabledRules().stream()
 				.filter(rule -> rule.getName().startsWith(ruleName)).collect(Collectors.toList());
-		if (collect.isEmpty() && !ignoreMissing) {
+		if (rulesToEnable.isEmpty() && !ignoreMissing) {
 			throw new JamulatorEditException("No rule found");
 		}
-		collect.forEach(toEnable -> {
+		rulesToEnable.forEach(toEnable -> {
 			toEnable.setEnabled(true);
 			this.ruleRepositoryCached.saveExisting(toEnable);
 		});
 	}
 
 	public void disableRule(String ruleName, boolean ignoreMissing) throws JamulatorEditException {
-		List<JamulatorRule> collect = ruleRepositoryCached.getEnabledRules().stream()
+		List<JamulatorRule> rulesToDisable = ruleRepositoryCached.getEnabledRules().stream()
 				.filter(rule -> rule.getName().startsWith(ruleName)).collect(Collectors.toList());
-		if (collect.isEmpty() && !ignoreMissing) {
+		if (rulesToDisable.isEmpty() && !ignoreMissing) {
 			throw new JamulatorEditException("No rule found");
 		}
-		collect.forEach(toDisable -> {
+		rulesToDisable.forEach(toDisable -> {
 			toDisable.setEnabled(false);
 			this.ruleRepositoryCached.saveExisting(toDisable);
 		});

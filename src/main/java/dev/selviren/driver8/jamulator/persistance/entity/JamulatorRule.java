@@ -153,8 +153,8 @@ public class JamulatorRule {
         this.resources = resources;
     }
 
-    public void setRuleGlobals(String serializedRules) {
-        this.ruleGlobals = serializedRules;
+    public void setRuleGlobals(String ruleGlobals) {
+        this.ruleGlobals = ruleGlobals;
     }
 
     /**
