@@ -86,7 +86,7 @@ public class JamContext {
       if (headers == null) {
         // Body and no headers? respond with sensible headers
         headers = new HashMap<>();
-        headers.put("Content-Type", "text/plain;charset=utf-8");
+        headers.put("Content-Type", HttpResponseHelper.TEXT_PLAIN);
       } else {
         // Body and headers, copy headers to make them editable in subsequent javascript parts
         headers = new HashMap<>(headers);

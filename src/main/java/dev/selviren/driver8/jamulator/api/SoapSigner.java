@@ -27,6 +27,7 @@ import org.apache.wss4j.common.crypto.CryptoFactory;
 import org.apache.wss4j.common.crypto.CryptoType;
 import org.apache.wss4j.common.crypto.Merlin;
 import org.apache.wss4j.common.util.XMLUtils;
+import org.apache.wss4j.dom.WSConstants;
 import org.apache.wss4j.dom.message.WSSecHeader;
 import org.apache.wss4j.dom.message.WSSecSignature;
 import org.apache.wss4j.dom.util.WSSecurityUtil;
@@ -93,7 +94,7 @@ public abstract class SoapSigner {
 
             fixLibraryBugWithMissingNoMessageWithIdNoEncElement(originalDocument, signatureBuilder);
 
-            signatureBuilder.setKeyIdentifierType(1);
+            signatureBuilder.setKeyIdentifierType(WSConstants.BST_DIRECT_REFERENCE);
 
             signatureBuilder.setX509Certificate(x509Certificate);
 

@@ -32,7 +32,7 @@ public class Jamulator_getRule implements WebDriverRequestHandler {
 
         final String name = (String)request.postParams.get("ruleName");
 
-        JamulatorRule rule = (JamulatorRule) ruleRepository.findByName(name).orElseThrow(() -> new IllegalArgumentException("Rule with name " + name + " not found"));
+        JamulatorRule rule = ruleRepository.findByName(name).orElseThrow(() -> new IllegalArgumentException("Rule with name " + name + " not found"));
 
         RestRequestHandler.logHandling(request);
 

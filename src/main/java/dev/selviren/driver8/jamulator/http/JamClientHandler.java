@@ -15,15 +15,13 @@ import io.netty.util.CharsetUtil;
 import java.util.UUID;
 
 import org.graalvm.polyglot.Value;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.tinylog.Logger;
 
 /**
  * Holds the execution callback, the original request and context to send further responses
  */
 public class JamClientHandler extends SimpleChannelInboundHandler<FullHttpResponse> {
 
-    private static final Logger log = LoggerFactory.getLogger(JamClientHandler.class);
     private final Value callback;
     private final ChannelHandlerContext originalCtx;
     private final JamExecutor jamExecutor;
@@ -46,31 +44,31 @@ public class JamClientHandler extends SimpleChannelInboundHandler<FullHttpRespon
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, FullHttpResponse fullHttpResponse) {
-        org.tinylog.Logger.trace("[{}] === CLIENT response === {} length {}", ctx.channel().id(), fullHttpResponse.status().code(), fullHttpResponse.content().readableBytes());
-        org.tinylog.Logger.trace("[{}] Headers:{}", ctx.channel().id(), ConsoleUtils.forConsole(fullHttpResponse.headers()));
-        org.tinylog.Logger.trace("[{}] Payload (modified):{}", ctx.channel().id(), ConsoleUtils.forConsole(fullHttpResponse.content().toString(CharsetUtil.UTF_8)));
+        Logger.trace("[{}] === CLIENT response === {} length {}", ctx.channel().id(), fullHttpResponse.status().code(), fullHttpResponse.content().readableBytes());
+        Logger.trace("[{}] Headers:{}", ctx.channel().id(), ConsoleUtils.forConsole(fullHttpResponse.headers()));
+        Logger.trace("[{}] Payload (modified):{}", ctx.channel().id(), ConsoleUtils.forConsole(fullHttpResponse.content().toString(CharsetUtil.UTF_8)));
 
         logManager.addResponse(logId, HttpResponse.fromFullHttpResponse(fullHttpResponse));
 
         if (callback != null) {
             long startTime = System.nanoTime();
             fullHttpResponse.content().retain();
-            org.tinylog.Logger.trace("[{}] Queueing callback from thread {} to jamExecutor on thread {}", ctx.channel().id(), Thread.currentThread().getName(), sourceThread);
+            Logger.trace("[{}] Queueing callback from thread {} to jamExecutor on thread {}", ctx.channel().id(), Thread.currentThread().getName(), sourceThread);
             String ch = ctx.channel().id().asShortText();
             jamExecutor.obtain();
             jamExecutor.executeDelayed(this.callback, this.rule, this.originalCtx, this.request, fullHttpResponse)
                     .addListener(f -> {
                                 if (!f.isSuccess()) {
-                                    org.tinylog.Logger.error("[{}] Callback execution failed after {} µs", ch, (System.nanoTime()-startTime)/1000, f.cause());
+                                    Logger.error("[{}] Callback execution failed after {} µs", ch, (System.nanoTime()-startTime)/1000, f.cause());
                                 } else {
-                                    org.tinylog.Logger.debug("[{}] Callback executed in in {} µs", ch, (System.nanoTime()-startTime)/1000);
+                                    Logger.debug("[{}] Callback executed in in {} µs", ch, (System.nanoTime()-startTime)/1000);
                                 }
                                 jamExecutor.release();
                             }
                     );
-            org.tinylog.Logger.debug("[{}] Callback queued in in {} µs", ctx.channel().id(), (System.nanoTime()-startTime)/1000);
+            Logger.debug("[{}] Callback queued in in {} µs", ctx.channel().id(), (System.nanoTime()-startTime)/1000);
         } else {
-            org.tinylog.Logger.trace("[{}] No callback to call this time", ctx.channel().id());
+            Logger.trace("[{}] No callback to call this time", ctx.channel().id());
         }
     }
 

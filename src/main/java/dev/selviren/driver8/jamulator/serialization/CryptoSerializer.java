@@ -9,9 +9,9 @@ import dev.selviren.driver8.jamulator.api.SoapSigner;
 
 import org.apache.wss4j.common.crypto.Crypto;
 
-class CryptoSerializer extends Serializer<org.apache.wss4j.common.crypto.Crypto> {
+class CryptoSerializer extends Serializer<Crypto> {
   @Override
-  public void write(Kryo kryo, Output output, org.apache.wss4j.common.crypto.Crypto crypto) {
+  public void write(Kryo kryo, Output output, Crypto crypto) {
     var values = SoapSigner.getCertKeyPair(crypto);
     if (values == null) {
       throw new RuntimeException("Crypto not created using 'jam.getMerlinCrypto'");
@@ -21,7 +21,7 @@ class CryptoSerializer extends Serializer<org.apache.wss4j.common.crypto.Crypto>
   }
 
   @Override
-  public org.apache.wss4j.common.crypto.Crypto read(Kryo kryo, Input input, Class<? extends Crypto> type) {
+  public Crypto read(Kryo kryo, Input input, Class<? extends Crypto> type) {
     String privateKey = input.readString();
     String certificate = input.readString();
     return SoapSigner.getMerlinCrypto(privateKey, certificate);

@@ -60,9 +60,7 @@ public class SerializationUtils {
 
         // Get the serialized data
         byte[] serializedData = byteArrayOutputStream.toByteArray();
-        String base64String = Base64.getEncoder().encodeToString(serializedData);
-
-        return base64String;
+        return Base64.getEncoder().encodeToString(serializedData);
     }
 
     public <T> T deserialize(String base64String, Class<T> clazz) throws IOException {
@@ -75,8 +73,7 @@ public class SerializationUtils {
 
         // Deserialize the object
 
-        T res =  kryo.readObject(input, clazz);
-        return res;
+        return kryo.readObject(input, clazz);
     }
 
     public Object deserializeStr(String base64String, String clazz) throws IOException {
