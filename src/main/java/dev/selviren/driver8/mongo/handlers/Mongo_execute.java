@@ -413,11 +413,11 @@ public class Mongo_execute implements WebDriverRequestHandler {
     // finds and fixes $date field in document
     private void fixDateFieldsInDocuments(List<Document> documents) {
         for (Document document : documents) {
-            findDateField(document);
+            fixDateFields(document);
         }
     }
 
-    private static void findDateField(Map<String, Object> document) {
+    private static void fixDateFields(Map<String, Object> document) {
         for (String key : document.keySet()) {
             Object value = document.get(key);
             if (value instanceof Map) {
@@ -431,7 +431,7 @@ public class Mongo_execute implements WebDriverRequestHandler {
                         throw new IllegalArgumentException("Invalid $date " + dateString, e);
                     }
                 } else {
-                    findDateField((Map<String, Object>) value);
+                    fixDateFields((Map<String, Object>) value);
                 }
             } else if (value instanceof List) {
                 // each element of an array is fixed as the value of a one-entry map
@@ -439,7 +439,7 @@ public class Mongo_execute implements WebDriverRequestHandler {
                 for (int i = 0; i < list.size(); i++) {
                     Map<String, Object> element = new HashMap<>();
                     element.put("element", list.get(i));
-                    findDateField(element);
+                    fixDateFields(element);
                     list.set(i, element.get("element"));
                 }
             }
@@ -485,14 +485,14 @@ public class Mongo_execute implements WebDriverRequestHandler {
             );
         }
 
-        String updateCollationString = indexOptionsMap.get("collation");
+        String indexCollationString = indexOptionsMap.get("collation");
 
-        if (updateCollationString != null) {
+        if (indexCollationString != null) {
             Collation.Builder collationBuilder = Collation.builder();
             collationBuilder
-                    .locale(updateCollationString
-                            .substring(updateCollationString.indexOf("'") + 1, updateCollationString.lastIndexOf("'")))
-                    .caseLevel(updateCollationString.contains("caseLevel: true"));
+                    .locale(indexCollationString
+                            .substring(indexCollationString.indexOf("'") + 1, indexCollationString.lastIndexOf("'")))
+                    .caseLevel(indexCollationString.contains("caseLevel: true"));
 
 
             indexOptionsModel.collation(collationBuilder.build());
@@ -529,7 +529,7 @@ public class Mongo_execute implements WebDriverRequestHandler {
 
         updateOptionsModel.hint(updateOptionsMap.get("hint") == null ? null : Document.parse(updateOptionsMap.get("hint")));
 
-        updateOptionsModel.hintString(updateOptionsMap.get("hintString") == null ? null : updateOptionsMap.get("hintString"));
+        updateOptionsModel.hintString(updateOptionsMap.get("hintString"));
 
         String updateCollationString = updateOptionsMap.get("collation");
 
@@ -544,7 +544,7 @@ public class Mongo_execute implements WebDriverRequestHandler {
             updateOptionsModel.collation( null);
         }
 
-        updateOptionsModel.comment(updateOptionsMap.get("comment") == null ? null : updateOptionsMap.get("comment"));
+        updateOptionsModel.comment(updateOptionsMap.get("comment"));
 
         return updateOptionsModel;
     }
