@@ -140,8 +140,7 @@ public class KafkaAdapter implements AutoCloseable {
 
     private static String extractKafkaUrl(Session session) {
         if (session.capabilities.containsKey("pn5:kafkaUrl")) {
-            String kafkaUrl = String.valueOf(session.capabilities.get("pn5:kafkaUrl"));
-            return kafkaUrl;
+            return String.valueOf(session.capabilities.get("pn5:kafkaUrl"));
         } else if (session.capabilities.containsKey("kafka:url")){
             throw createDeprecatedCapabilityException("kafka:url", "pn5:kafkaUrl");
         } else {
@@ -160,9 +159,8 @@ public class KafkaAdapter implements AutoCloseable {
     }
 
     private static IllegalArgumentException createDeprecatedCapabilityException(String oldCapability, String newCapability) {
-        final String msg =
-                String.format("\"%s\" capability is deprecated. Please use \"%s\".", oldCapability, newCapability);
-        return new IllegalArgumentException(msg);
+        return new IllegalArgumentException(
+                String.format("\"%s\" capability is deprecated. Please use \"%s\".", oldCapability, newCapability));
     }
 
     @Override
@@ -276,12 +274,12 @@ public class KafkaAdapter implements AutoCloseable {
         return assignment;
     }
 
-    private static HashMap<Integer, PartitionOffsetRange> seekToNecessaryOffsets(KafkaConsumer<String, String> consumer, Collection<TopicPartition> manualAssignment, SearchFilter searchFilter) {
+    private static HashMap<Integer, PartitionOffsetRange> seekToNecessaryOffsets(KafkaConsumer<String, String> consumer, Collection<TopicPartition> assignment, SearchFilter searchFilter) {
         HashMap<Integer, PartitionOffsetRange> partitionOffsetRanges = new HashMap<>();
 
         // In case we want just from one offset
         if (searchFilter.offset != -1) {
-            manualAssignment.forEach(topicPartition -> {
+            assignment.forEach(topicPartition -> {
                 Logger.debug("Seeking to offset {} on partition {}", searchFilter.offset, topicPartition.partition());
                 consumer.seek(topicPartition, searchFilter.offset);
                 partitionOffsetRanges.put(topicPartition.partition(), new PartitionOffsetRange(topicPartition.partition(), searchFilter.offset, searchFilter.offset));
@@ -290,8 +288,8 @@ public class KafkaAdapter implements AutoCloseable {
 
         // In case we want the last x offsets in each partition
         else if (searchFilter.tailOffsets > 0) {
-            consumer.seekToEnd(manualAssignment);
-            manualAssignment.forEach(topicPartition -> {
+            consumer.seekToEnd(assignment);
+            assignment.forEach(topicPartition -> {
                 long currentOffset = consumer.position(topicPartition);
                 long startOffset = Math.max(currentOffset - searchFilter.tailOffsets, 0);
                 Logger.debug("Seeking to offset {} on partition {}", startOffset, topicPartition.partition());
@@ -303,16 +301,16 @@ public class KafkaAdapter implements AutoCloseable {
         // In case we want search by date interval
         else if (searchFilter.dateStart != -1) {
             HashMap<TopicPartition, Long> timestampMap = new HashMap<>();
-            manualAssignment.forEach(topicPartition -> timestampMap.put(topicPartition, searchFilter.dateStart));
+            assignment.forEach(topicPartition -> timestampMap.put(topicPartition, searchFilter.dateStart));
             Map<TopicPartition, OffsetAndTimestamp> offsetAndTimestampMapStart = consumer.offsetsForTimes(timestampMap);
             Map<TopicPartition, OffsetAndTimestamp> offsetAndTimestampMapEnd = null;
             if (searchFilter.dateEnd != -1) {
-                manualAssignment.forEach(topicPartition -> timestampMap.put(topicPartition, searchFilter.dateEnd));
+                assignment.forEach(topicPartition -> timestampMap.put(topicPartition, searchFilter.dateEnd));
                 offsetAndTimestampMapEnd = consumer.offsetsForTimes(timestampMap);
             }
 
             Map<TopicPartition, OffsetAndTimestamp> finalOffsetAndTimestampMapEnd = offsetAndTimestampMapEnd;
-            manualAssignment.forEach(topicPartition -> {
+            assignment.forEach(topicPartition -> {
                 OffsetAndTimestamp offsetAndTimestamp = offsetAndTimestampMapStart.get(topicPartition);
                 // Either we have upper limit set in capabilities, or we didn't fully set upper limit in capabilities and neither has any message yet
                 long endOffset = finalOffsetAndTimestampMapEnd != null ? finalOffsetAndTimestampMapEnd.get(topicPartition) != null ? finalOffsetAndTimestampMapEnd.get(topicPartition).offset() : -1 : -1;
@@ -334,8 +332,8 @@ public class KafkaAdapter implements AutoCloseable {
         // In case we want the whole partitions from beginning
         else {
             Logger.debug("Seeking to beginning on all partitions");
-            consumer.seekToBeginning(manualAssignment);
-            manualAssignment.forEach(topicPartition -> {
+            consumer.seekToBeginning(assignment);
+            assignment.forEach(topicPartition -> {
                 long currentOffset = consumer.position(topicPartition);
                 long startOffset = Math.max(currentOffset - searchFilter.tailOffsets, 0);
                 partitionOffsetRanges.put(topicPartition.partition(), new PartitionOffsetRange(topicPartition.partition(), startOffset, -1));
@@ -345,7 +343,7 @@ public class KafkaAdapter implements AutoCloseable {
         return partitionOffsetRanges;
     }
 
-    private static List<KafkaMessage> getKafkaMessages(SearchFilter searchFilter, KafkaConsumer<String, String> consumer, HashMap<Integer, PartitionOffsetRange> offsetRages) {
+    private static List<KafkaMessage> getKafkaMessages(SearchFilter searchFilter, KafkaConsumer<String, String> consumer, HashMap<Integer, PartitionOffsetRange> offsetRanges) {
         List<KafkaMessage> kafkaMessages = new ArrayList<>();
 
         int pollRound = 0;
@@ -368,18 +366,18 @@ public class KafkaAdapter implements AutoCloseable {
                     return kafkaMessages;
                 }
 
-                if (offsetRages.get(record.partition()) == null) {
+                if (offsetRanges.get(record.partition()) == null) {
                     continue;
                 }
 
                 // If we no longer want messages from this partition
-                if (offsetRages.get(record.partition()).endOffset != -1 && record.offset() > offsetRages.get(record.partition()).endOffset) {
+                if (offsetRanges.get(record.partition()).endOffset != -1 && record.offset() > offsetRanges.get(record.partition()).endOffset) {
                     Logger.trace("Received too young message on partition: {}, offset: {}, timestamp: {}, headers: {}, ignoring any other messages from that partition and pausing receiving from it for next polls", record.partition(), record.offset(), record.timestamp(), record.headers());
                     TopicPartition topicPartitionToRemove = new TopicPartition(record.topic(), record.partition());
                     consumer.pause(Collections.singletonList(topicPartitionToRemove));
-                    offsetRages.remove(record.partition());
+                    offsetRanges.remove(record.partition());
 
-                    if (offsetRages.isEmpty()) {
+                    if (offsetRanges.isEmpty()) {
                         Logger.trace("All partitions delivered all expected results, stopping any polling");
                         Logger.debug("Total messages in my buffer after all rounds {} messages", kafkaMessages.size());
                         return kafkaMessages;
