@@ -74,7 +74,7 @@ public class HttpClientSender {
     bootstrap.register().addListener((ChannelFutureListener) registered -> {
       Channel channel = registered.channel();
       ChannelPromise connected = channel.newPromise();
-      connected.addListener((ChannelFutureListener) future -> {
+      connected.addListener(future -> {
         if (future.isSuccess()) {
           channel.writeAndFlush(fullHttpRequest);
         } else {

@@ -30,7 +30,7 @@ public class HttpFetchResponse extends ResponseWithValue<HttpFetchResponse.HttpH
 
       headers = new HashMap<>();
       fullHttpResponse.headers().entries()
-          .forEach(stringStringEntry -> headers.put(stringStringEntry.getKey(), stringStringEntry.getValue()));
+          .forEach(entry -> headers.put(entry.getKey(), entry.getValue()));
 
       if (isBinary(fullHttpResponse)) {
         byte[] bytes = new byte[fullHttpResponse.content().readableBytes()];
