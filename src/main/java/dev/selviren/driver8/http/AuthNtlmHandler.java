@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Base64;
 import java.util.Locale;
 
+import jcifs.ntlmssp.NtlmFlags;
 import jcifs.ntlmssp.Type1Message;
 import jcifs.ntlmssp.Type2Message;
 import jcifs.ntlmssp.Type3Message;
@@ -127,18 +128,18 @@ public class AuthNtlmHandler extends ChannelDuplexHandler {
      --------------------------------- */
   public static String generateType1Message(String domain, String workstation) {
     int flags = Type1Message.getDefaultFlags();
-    flags |= 0x00001000; /* domain supplied */
-    flags |= 0x00002000; /* workstation supplied */
+    flags |= NtlmFlags.NTLMSSP_NEGOTIATE_OEM_DOMAIN_SUPPLIED;
+    flags |= NtlmFlags.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED;
     Type1Message t1 = new Type1Message(flags, domain.toUpperCase(Locale.ROOT), workstation.toUpperCase(Locale.ROOT));
     return Base64.getEncoder().encodeToString(t1.toByteArray());
   }
 
   public static String generateType2Message(byte[] challenge, String target) throws IOException {
     int flags = Type1Message.getDefaultFlags();
-    flags |= 0x00000004; /* request target */
-    flags |= 0x00800000; /* target info */
-    flags |= 0x00010000; /* target type domain */
-    flags |= 0x00008000; /* always sign */
+    flags |= NtlmFlags.NTLMSSP_REQUEST_TARGET;
+    flags |= NtlmFlags.NTLMSSP_NEGOTIATE_TARGET_INFO;
+    flags |= NtlmFlags.NTLMSSP_TARGET_TYPE_DOMAIN;
+    flags |= NtlmFlags.NTLMSSP_NEGOTIATE_ALWAYS_SIGN;
     Type2Message t2 = new Type2Message(flags, challenge, target);
     return Base64.getEncoder().encodeToString(t2.toByteArray());
   }
@@ -146,7 +147,7 @@ public class AuthNtlmHandler extends ChannelDuplexHandler {
   public static String generateType3Message(String ntlmMessage2, String domain, String workstation, String username, String password) throws IOException {
     Type2Message t2 = new Type2Message(Base64.getDecoder().decode(ntlmMessage2));
     // Adds Unicode and extended session security to the flags of the Type 2 message
-    int flags = t2.getFlags() | 0x00000001 | 0x00080000;
+    int flags = t2.getFlags() | NtlmFlags.NTLMSSP_NEGOTIATE_UNICODE | NtlmFlags.NTLMSSP_NEGOTIATE_NTLM2;
     Type3Message t3 = new Type3Message(t2, password, domain.toUpperCase(Locale.ROOT), username, workstation.toUpperCase(Locale.ROOT), flags);
     return Base64.getEncoder().encodeToString(t3.toByteArray());
   }
